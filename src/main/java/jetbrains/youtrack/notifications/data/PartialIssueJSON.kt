@@ -1,0 +1,12 @@
+package jetbrains.youtrack.notifications.data
+
+import jetbrains.exodus.entitystore.Entity
+
+class PartialIssueJSON(val id: String, private val issue: Entity) : Value {
+    val entityId: String get() = issue.toIdString()
+    override fun getType(): String = "issue"
+    /**
+     * Null when the summary property is missing or not a String.
+     */
+    val summary: String? get() = issue.getProperty("summary") as? String
+}

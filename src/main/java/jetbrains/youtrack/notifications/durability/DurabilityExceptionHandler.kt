@@ -1,0 +1,18 @@
+package jetbrains.youtrack.notifications.durability
+
+import jetbrains.exodus.core.execution.Job
+import jetbrains.exodus.core.execution.JobProcessor
+import jetbrains.exodus.core.execution.JobProcessorExceptionHandler
+import mu.KLogging
+
+class DurabilityExceptionHandler : JobProcessorExceptionHandler {
+
+  /**
+   * The failure is only logged. Nothing here retries or rethrows.
+   */
+  override fun handle(p: JobProcessor, j: Job, e: Throwable) {
+    logger.error(e) { "$j was terminated" }
+  }
+
+  companion object : KLogging()
+}

@@ -1,0 +1,18 @@
+package jetbrains.youtrack.notifications.gaprest
+
+import javax.ws.rs.Path
+import jetbrains.gap.resource.components.SequenceGetter
+import jetbrains.gap.resource.components.impl.ReadOnlyEntity
+
+@Path("admin/notificationTemplateGroups")
+class NotificationTemplateGroupsResource : SequenceGetter<NotificationTemplateGroup> {
+    override fun getAll(): Sequence<NotificationTemplateGroup> =
+            notificationPool.findSubgroups()
+                    .map { NotificationTemplateGroup(it) }
+                    .asSequence()
+
+    /**
+     * Elements are wrapped read-only, so groups cannot be changed through this resource.
+     */
+    override fun getElementResource(element: NotificationTemplateGroup): Any = ReadOnlyEntity(element)
+}

@@ -1,0 +1,13 @@
+package jetbrains.youtrack.notifications.main
+
+import jetbrains.youtrack.api.notifications.IdenticalSerializableNotificationDataProperty
+import org.springframework.stereotype.Component
+
+@Component("unvoteNotificationProperty")
+class UnvoteNotificationProperty() : IdenticalSerializableNotificationDataProperty<Boolean> {
+    override fun getName(): String = "unvote"
+    /**
+     * Boolean::class.java is the primitive class, so the type is "boolean".
+     */
+    override fun getType() = Boolean::class.java.simpleName
+}

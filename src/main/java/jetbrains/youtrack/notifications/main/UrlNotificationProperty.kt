@@ -1,0 +1,13 @@
+package jetbrains.youtrack.notifications.main
+
+import jetbrains.youtrack.api.notifications.IdenticalSerializableNotificationDataProperty
+import org.springframework.stereotype.Component
+
+@Component("urlNotificationProperty")
+class UrlNotificationProperty : IdenticalSerializableNotificationDataProperty<String> {
+    override fun getName(): String = "url"
+    /**
+     * Type is the Java simple class name, which gives "String".
+     */
+    override fun getType() = String::class.java.simpleName
+}

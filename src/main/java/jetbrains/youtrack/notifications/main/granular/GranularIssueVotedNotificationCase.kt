@@ -1,0 +1,55 @@
+package jetbrains.youtrack.notifications.main.granular
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
+import jetbrains.youtrack.api.notifications.NotificationData
+import jetbrains.youtrack.api.notifications.NotificationGroup
+import jetbrains.youtrack.api.notifications.YouTrackNotificationHeader
+import jetbrains.youtrack.notifications.accessData.IssueSnapshotAdapter
+import jetbrains.youtrack.notifications.main.findLastEvent
+import jetbrains.youtrack.notifications.plugin.getNotifiedUsers
+import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdUser
+import kotlinx.dnq.toXd
+import kotlinx.dnq.query.contains
+import org.springframework.stereotype.Service
+
+@Deprecated("Granular notifications are not maintained")
+@Service("granularIssueVotedNotificationCase")
+class GranularIssueVotedNotificationCase : GranularNotificationCase("voted_issue", "NotificationTemplates.Voted_issue_title", "NotificationTemplates.Voted_issue_description") {
+  override val parent: NotificationGroup?
+      get() = ServiceLocator.getBean("granularSchemeGroup") as NotificationGroup?
+
+  override val header: YouTrackNotificationHeader
+    get() = YouTrackNotificationHeader.ISSUE_VOTE
+
+  /**
+   * Sample data comes from the last "votersCategory" event. An issue that never had its votes
+   * changed cannot serve as a sample, so this throws.
+   */
+  override fun extendWithTestData(data: NotificationData, ctxIssue: Entity, recipient: Entity) {
+    val issue = ctxIssue.toXd<XdIssue>()
+    val to = recipient.toXd<XdUser>()
+    val event = findLastEvent(issue, "votersCategory")
+    if (event != null) {
+      val issueAdapter = IssueSnapshotAdapter(issue)
+      // A vote event that removed links is presented as an unvote.
+      val unvote = !QueryOperations.isEmpty(event.removedLinks)
+      // The reporter is used as the sender, not the user who voted.
+      data.set("from", issue.reporter)
+      data.set("to", to)
+      data.set("issue", issueAdapter)
+      data.set("reason", createTestReason(to, issueAdapter))
+      data.set("init_notification", !getNotifiedUsers(issue).contains(to))
+      // Holds the issue's current vote count, not the count at the time of the event.
+      data.set("votes", issue.votes)
+      data.set("unvote", unvote)
+    } else {
+      throw IllegalArgumentException("Test issue " + issue.idReadable + " has no votes change")
+    }
+  }
+
+  override val availableVariables: Set<String>
+    get() = setOf("from", "to", "issue", "votes", "unvote", "reason")
+}
