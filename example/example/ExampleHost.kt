@@ -3,24 +3,57 @@
 // module's REST resources on 127.0.0.1 at the port from the setting "example.http.port".
 package example
 
-import java.net.URI
-import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory
+import com.sun.net.httpserver.HttpServer
+import java.util.UUID
+import javax.ws.rs.Path
+import jetbrains.youtrack.api.ring.RegisteredService
+import jetbrains.youtrack.api.ring.RegisteredServicesDiscovery
+import jetbrains.youtrack.api.slack.LocalSlackApplication
+import jetbrains.youtrack.gaprest.server.EntityMapperResolver
+import jetbrains.youtrack.gaprest.server.GapRestFeature
+import jetbrains.youtrack.gaprest.server.startRestServer
+import org.glassfish.jersey.jackson.JacksonFeature
 import org.glassfish.jersey.server.ResourceConfig
+import org.glassfish.jersey.server.ServerProperties
+import org.springframework.context.ApplicationContext
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
-/** The packages the host scans for the module's beans; each folder joins as it enters the build. */
-val MODULE_PACKAGES = arrayOf("jetbrains.youtrack.notifications.util")
+/** The packages scanned for beans: the module's and the stand-in host's (stubs/). */
+val MODULE_PACKAGES = arrayOf("jetbrains", "webr")
 
 fun startContext(): AnnotationConfigApplicationContext = AnnotationConfigApplicationContext(*MODULE_PACKAGES)
+
+/**
+ * The REST resources: the Spring beans annotated with @Path (the module's and the host stand-in's user and
+ * project resources), JSON by Jackson with the Kotlin module.
+ */
+fun restConfig(context: ApplicationContext): ResourceConfig = ResourceConfig()
+    .registerInstances(*context.getBeansWithAnnotation(Path::class.java).values.toTypedArray())
+    .register(JacksonFeature::class.java)
+    .register(EntityMapperResolver::class.java)
+    .register(GapRestFeature())
+    .property(ServerProperties.WADL_FEATURE_DISABLE, true)
+
+/** Serves the REST resources at http://127.0.0.1:[port]/api/ ([port] 0: a free one). */
+fun serveRest(context: ApplicationContext, port: Int): HttpServer = startRestServer(restConfig(context), port)
+
+/** A local replacement of the Slack application on [port], registered as the hub's Slack service. */
+fun startSlackApplication(context: ApplicationContext, port: Int): LocalSlackApplication {
+    val slack = LocalSlackApplication(UUID.randomUUID().toString(), UUID.randomUUID().toString(), port).start()
+    context.getBean(RegisteredServicesDiscovery::class.java)
+        .register("YouTrack Slack Integration", RegisteredService(slack.serviceId, slack.serviceSecret, slack.url))
+    return slack
+}
 
 fun main() {
     val port = Integer.getInteger("example.http.port", 8080)
     val context = startContext()
-    val resources = ResourceConfig()
-    val server = JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:$port/api/"), resources)
-    println("Example host serving the notifications module on http://127.0.0.1:$port/api/")
+    val slack = Integer.getInteger("example.slack.port")?.let { startSlackApplication(context, it) }
+    val server = serveRest(context, port)
+    println("Example host serving the notifications module on http://127.0.0.1:${server.address.port}/api/")
     Runtime.getRuntime().addShutdownHook(Thread {
         server.stop(0)
+        slack?.stop()
         context.close()
     })
 }

@@ -33,7 +33,7 @@ fun getNotificationChannelService(): NotificationChannelService {
  * Same lookup pattern as the other helpers; callers get whatever bean is registered under this
  * exact name.
  */
-fun getNotificationDurabilityFeatureFlag(): NotificationDurabilityFeatureFlag {
+val notificationDurabilityFeatureFlag: NotificationDurabilityFeatureFlag get() {
     return ServiceLocator.getBean("notificationDurabilityFeatureFlag") as NotificationDurabilityFeatureFlag
 }
 

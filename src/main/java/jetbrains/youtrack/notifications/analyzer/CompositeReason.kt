@@ -3,7 +3,7 @@ package jetbrains.youtrack.notifications.analyzer
 import jetbrains.youtrack.api.notifications.NotificationReason
 import jetbrains.youtrack.api.notifications.Reason
 
-internal class CompositeReason : NotificationReason {
+class CompositeReason : NotificationReason {
     override val savedSearchReasons = mutableSetOf<Reason>()
     override val tagReasons = mutableSetOf<Reason>()
     override val mentionReasons = mutableSetOf<Reason>()
@@ -29,7 +29,7 @@ internal class CompositeReason : NotificationReason {
      * Order is mentions, saved searches, tags, then the cluster reason; the sets drop duplicate
      * reasons.
      */
-    val subreasons by lazy {
+    override val subreasons by lazy {
         val result = mutableListOf<Reason>()
         result.addAll(mentionReasons)
         result.addAll(savedSearchReasons)

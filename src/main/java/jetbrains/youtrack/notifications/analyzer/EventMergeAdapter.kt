@@ -19,7 +19,7 @@ import jetbrains.youtrack.event.category.issue.projectCategory
 import jetbrains.youtrack.notifications.data.DigestIssueChangeAdapter
 import jetbrains.youtrack.notifications.data.event.eventNotificationMapper
 
-internal class EventMergeAdapter(val merge: EventMerge) {
+class EventMergeAdapter(val merge: EventMerge) {
     /**
      * Returns list of non-silent updates
      */

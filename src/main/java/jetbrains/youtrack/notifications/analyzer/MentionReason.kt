@@ -6,6 +6,7 @@ import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.notifications.Reason
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueComment
+import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 
 class MentionReason(private val entity: Entity,
@@ -15,7 +16,7 @@ class MentionReason(private val entity: Entity,
   init {
     // Computed once at construction; entity types other than issue or comment get an unlocalized
     // fallback name.
-    name = entity.toXd().let {
+    name = entity.toXd<XdEntity>().let {
       when (it) {
         is XdIssue -> localizer.localizedMsg("MentionReason.@Mention_in_an_issue_description")
         is XdIssueComment -> localizer.localizedMsg("MentionReason.@Mention_in_a_comment")
@@ -27,11 +28,11 @@ class MentionReason(private val entity: Entity,
   override val mask: Int
     get() = 0
 
-  override fun getType(): String {
+  override val type: String get() {
     return TYPE
   }
 
-  override fun getUnderlyingEntity(): Entity {
+  override val underlyingEntity: Entity get() {
     return entity
   }
 

@@ -12,6 +12,7 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueComment
+import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import mu.KLogging
 
@@ -110,7 +111,7 @@ class MentionUserAnalyzer(private val reasonIssueId: String,
 
   private fun isAccessible(entity: Entity,
                            user: XdUser): Boolean {
-    val xdEntity = entity.toXd()
+    val xdEntity = entity.toXd<XdEntity>()
     // Issues need READ access; comments need READ on both the comment and its issue; any other
     // entity is never accessible.
     if (xdEntity is XdIssue && xdEntity.isAccessible(Operation.READ, user)) {

@@ -20,7 +20,7 @@ class MutedThreadNotificationFilter : NotificationFilter {
     return reject(reason, container, recipient)
   }
 
-  fun reject(reason: NotificationReason,
+  override fun reject(reason: NotificationReason,
              issue: Entity,
              recipient: Entity): Boolean {
     // Mention should reach muted user anyway

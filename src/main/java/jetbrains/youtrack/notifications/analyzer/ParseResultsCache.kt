@@ -27,7 +27,7 @@ open class ParseResultsCache(val parser: Parser) {
     }
 
     private fun parseAndCache(query: XdSavedQuery): Pair<IParseResult, Iterable<ParseError>> {
-        val owner = query.owner
+        val owner = query.owner!!
         val context = Context()
         try {
             // Parsing runs as the query owner. finally always clears that principal, even if parse

@@ -13,6 +13,7 @@ import jetbrains.youtrack.persistent.XdWatchRule
 import jetbrains.youtrack.refactoring.processInBatches
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.ne
 import kotlinx.dnq.toXd
 import org.springframework.stereotype.Service
 

@@ -11,7 +11,7 @@ class TagReason(watchRule: XdWatchRule, reasonIssueId: String) :
         return PREFIX + underlyingEntity.toIdString()
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return TYPE
     }
 

@@ -7,27 +7,27 @@ import jetbrains.youtrack.persistent.XdWatchRule
 
 abstract class WatchFolderReason(private val rule: XdWatchRule, private val reasonIssueId: String) :
     Reason {
-    override fun getName(): String {
-        return rule.getWatchFolder().getName()
+    override val name: String get() {
+        return rule.watchFolder.name
     }
 
-    override fun getIssueId(): String {
+    override val issueId: String get() {
         return reasonIssueId
     }
 
     /**
      * Returns the watch folder's entity, not the rule's, the same entity as getWatchFolder.
      */
-    override fun getUnderlyingEntity(): Entity {
-        return rule.getWatchFolder().getEntity()
+    override val underlyingEntity: Entity get() {
+        return rule.watchFolder.entity
     }
 
-    override fun getMask(): Int {
-        return rule.getMask()
+    override val mask: Int get() {
+        return rule.mask
     }
 
     fun getWatchFolder(): Entity {
-        return rule.getWatchFolder().getEntity()
+        return rule.watchFolder.entity
     }
 
     fun has(type: RuleType): Boolean {

@@ -24,7 +24,7 @@ class BlockedAddressNotificationFilter : NotificationFilter {
     /**
      * Same rule for notifications about an issue.
      */
-    fun reject(reason: NotificationReason, issue: Entity, recipient: Entity): Boolean {
+    override fun reject(reason: NotificationReason, issue: Entity, recipient: Entity): Boolean {
         return recipient.toXd<XdUser>().profile.emailBlocked
     }
 }

@@ -49,7 +49,7 @@ class FreemarkerConfiguration @JvmOverloads constructor(
         newBuiltinClassResolver = TemplateClassResolver.ALLOWS_NOTHING_RESOLVER
         defaultEncoding = "UTF-8"
         // Templates are found by their exact name, never by locale-suffixed variants.
-        isLocalizedLookup = false
+        localizedLookup = false
         // Zero delay makes every getTemplate check the loader for changes, so edited templates
         // take effect at once.
         templateUpdateDelayMilliseconds = 0

@@ -32,7 +32,7 @@ class ProjectNotificationTemplateListener : GlobalXdListener<XdProjectNotificati
         }
     }
 
-    private fun log(id: String, content: String, project: XdProject?) {
+    private fun log(id: String, content: String?, project: XdProject?) {
         UserDefinedTemplateManager.TEMPLATE_LOG.info("--------------------Reset to default-------------------------------")
         UserDefinedTemplateManager.TEMPLATE_LOG.info("Notification template " + id + ", deleted user defined content for project " + (project?.name ?: IssueFolderImpl.getNullName()))
         UserDefinedTemplateManager.TEMPLATE_LOG.info("-------------------------------------------------------------------")

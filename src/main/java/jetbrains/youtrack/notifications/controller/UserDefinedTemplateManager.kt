@@ -38,8 +38,8 @@ class UserDefinedTemplateManager {
             log(value, template.content)
             deleteCustomNotificationTemplate(value, null)
             value
-        }
-    }.asIterable()
+        }.toList()
+    }
 
     internal fun log(name: String, content: String?) {
         TEMPLATE_LOG.info("--------------------Reset to default-------------------------------")
@@ -80,9 +80,9 @@ class UserDefinedTemplateManager {
 
     fun findCustomNotificationTemplate(name: String, project: XdProject?): XdNotificationTemplate? = DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
         return@transactional (if (project == null) {
-            XdCustomNotificationTemplate.all().filter { eq(it.freemarkerId, name) }.firstOrNull()
+            XdCustomNotificationTemplate.all().filter { it.freemarkerId eq name }.firstOrNull()
         } else {
-            XdProjectNotificationTemplate.all().filter { eq(it.freemarkerId, name).and(eq(it.project, project)) }.firstOrNull()
+            XdProjectNotificationTemplate.all().filter { (it.freemarkerId eq name) and (it.project eq project) }.firstOrNull()
         }).let { if (it==null || it.isRemoved) null else it }
     }
 
@@ -133,7 +133,7 @@ class UserDefinedTemplateManager {
         // The configuration's loader must be a CascadeTemplateLoader; any other loader type fails
         // the cast.
         val loader = cfg.getTemplateLoader() as CascadeTemplateLoader
-        return loader.loadContent(name, encoding)
+        return loader.loadContent(name, encoding) ?: throw IOException("Template $name has no content")
     }
 
     /**

@@ -10,7 +10,7 @@ class ChangeJSON(private val adapter: NotificationIssueChangeAdapter) {
         get() = adapter.endTimestamp
 
     val humanReadableTimeStamp: String
-        get() = adapter.`when`
+        get() = adapter.getWhen()
 
     /**
      * Events that are not AbstractEventNotificationAdapter are dropped. Each kept event is wrapped

@@ -17,10 +17,10 @@ class EventJSON(private val adapter: AbstractEventNotificationAdapter<*>) {
      * removedValues keeps the same rule.
      */
     val addedValues: List<Value?>
-        get() = adapter.addedPresentation.map { it?.let { PersistentNotificationDataSerializer.getAsValue(it) } }
+        get() = adapter.addedPresentation.map { it?.let { with(PersistentNotificationDataSerializer) { it.asValue } } }
 
     val removedValues: List<Value?>
-        get() = adapter.removedPresentation.map { it?.let { PersistentNotificationDataSerializer.getAsValue(it) } }
+        get() = adapter.removedPresentation.map { it?.let { with(PersistentNotificationDataSerializer) { it.asValue } } }
 
     val category: String
         get() = adapter.category

@@ -19,16 +19,16 @@ class FieldAdapter(private val field: XdProjectCustomField,
 
     @Deprecated("")
     val prototype: CustomFieldPrototypeAdapter
-        get() = CustomFieldPrototypeAdapter(field.prototype.presentation)
+        get() = CustomFieldPrototypeAdapter(this.field.prototype.presentation)
 
     override val name: String
-        get() = field.prototype.presentation
+        get() = this.field.prototype.presentation
 
     /**
      * A null raw value reaches the renderer as null and skips the entity conversion.
      */
     override val value: String
-        get() = field.valueRenderer.getPresentation(rawValue?.fromXdEntity())
+        get() = this.field.valueRenderer.getPresentation(rawValue?.fromXdEntity())
 
     override val backgroundColor: String?
         get() = color.bg()
@@ -37,10 +37,10 @@ class FieldAdapter(private val field: XdProjectCustomField,
         get() = color.fg()
 
     override val isMultiValue: Boolean
-        get() = field.isMulti
+        get() = this.field.isMulti
 
     override val type: String
-        get() = field.prototype.type.typeName
+        get() = this.field.prototype.type.typeName
 
     fun isReadAccessible(): Boolean = field.isAccessible(Operation.READ)
 

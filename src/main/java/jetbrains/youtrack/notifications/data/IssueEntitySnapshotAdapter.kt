@@ -16,6 +16,7 @@ import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.event.rollback.revertToStateAfterTime
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueAttachment
+import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.persistent.security.SecurityCompatible
 import kotlinx.dnq.XdEntity
@@ -119,7 +120,7 @@ class IssueEntitySnapshotAdapter(private val issue: XdIssue) : NotificationIssue
         return internalFields[key]?.value ?: properties[key] ?: simpleLinks[key] ?: multiLinks[key]
     }
 
-    override fun isStarred(): Boolean =
+    override val isStarred: Boolean get() =
             multiLinks[TAGS_LINK_NAME]?.let {
                 // Starred means one of the snapshot's tags belongs to the current user and carries
                 // the star tag name.
@@ -160,6 +161,12 @@ class IssueEntitySnapshotAdapter(private val issue: XdIssue) : NotificationIssue
     override val adaptedIssue: Entity get() = issue.entity
 
     fun getFieldValue(fieldName: String): Any? = internalFields[fieldName]?.rawValue
+
+    private fun isAttachmentVisible(attachment: Entity): Boolean = attachment.toXd<XdIssueAttachment>().isAccessible(Operation.READ)
+
+    private fun isCommentVisible(comment: Entity): Boolean = comment.toXd<XdIssueComment>().isAccessible(Operation.READ)
+
+    private fun isTagVisible(tag: Entity): Boolean = tag.toXd<XdIssueTag>().isAccessible(Operation.READ)
 
     // Adapt raw data
 

@@ -21,9 +21,9 @@ class IssueJSON(private val adapter: NotificationIssueAdapter) {
     val resolved: Long?
         get() = adapter["resolved"] as? Long
     val summary: String
-        get() = with(PersistentNotificationDataSerializer) { getStr(adapter["summary"]) }
+        get() = with(PersistentNotificationDataSerializer) { adapter["summary"].str }
     val description: String
-        get() = with(PersistentNotificationDataSerializer) { getStr(adapter["description"]) }
+        get() = with(PersistentNotificationDataSerializer) { adapter["description"].str }
     /**
      * Missing or non-Int votes read as 0.
      */

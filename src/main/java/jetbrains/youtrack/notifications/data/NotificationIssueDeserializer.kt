@@ -30,7 +30,7 @@ object NotificationIssueDeserializer {
                 } else {
                     issue.revertToStateAfter(lastEvent.entity)
                 }
-                IssueEntitySnapshotAdapter(issueSnapshot)
+                IssueEntitySnapshotAdapter(issueSnapshot).also { it.linkRoles }
             } finally {
                 // Runs whether or not building the snapshot succeeds.
                 revert()

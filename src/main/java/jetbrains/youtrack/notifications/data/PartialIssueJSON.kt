@@ -4,7 +4,7 @@ import jetbrains.exodus.entitystore.Entity
 
 class PartialIssueJSON(val id: String, private val issue: Entity) : Value {
     val entityId: String get() = issue.toIdString()
-    override fun getType(): String = "issue"
+    override val type: String get() = "issue"
     /**
      * Null when the summary property is missing or not a String.
      */

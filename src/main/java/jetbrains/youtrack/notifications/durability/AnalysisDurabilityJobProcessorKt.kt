@@ -4,4 +4,4 @@ package jetbrains.youtrack.notifications.durability
 
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 
-fun getAnalysisDurabilityJobProcessor(): DurabilityJobProcessor = ServiceLocator.getBean("analysisDurabilityJobProcessor") as DurabilityJobProcessor
+val analysisDurabilityJobProcessor: DurabilityJobProcessor get() = ServiceLocator.getBean("analysisDurabilityJobProcessor") as DurabilityJobProcessor

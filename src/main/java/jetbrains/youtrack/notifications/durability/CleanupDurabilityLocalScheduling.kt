@@ -51,12 +51,12 @@ class CleanupDurabilityLocalScheduling : LocalCronScheduling() {
     private fun XdRealEvent.isObsolete() = System.currentTimeMillis() - timestamp > RETENTION_MILLIS
 
     /**
-     * Never schedules while the durability feature flag is enabled; with no locked event it
+     * Never schedules while the durability feature flag is disabled; with no locked event it
      * returns false.
      */
     override fun shouldSchedule(): Boolean = DnqUtils.getTransientStore().transactional {
         when {
-            notificationDurabilityFeatureFlag.isEnabled -> false
+            !notificationDurabilityFeatureFlag.isEnabled -> false
             else -> findFirstLockedEvent()?.isObsolete() ?: false
         }
     }

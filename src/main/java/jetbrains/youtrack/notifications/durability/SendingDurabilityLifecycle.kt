@@ -55,9 +55,11 @@ class SendingDurabilityLifecycle : DurabilityLifecycle() {
             }
         }
         ConfigurationParameter.getParameter(EPOCH_OPEN_KEY)?.toLong()?.let { epoch ->
-            XdSendingDurability.get().run {
-                logger.info { "[$title] last sent OpenNotification id changed: $lastSentOpenNotificationId -> $epoch" }
-                lastSentOpenNotificationId = epoch
+            DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
+                XdSendingDurability.get().run {
+                    logger.info { "[$title] last sent OpenNotification id changed: $lastSentOpenNotificationId -> $epoch" }
+                    lastSentOpenNotificationId = epoch
+                }
             }
         }
         // Only the exact lowercase string "true" requests a reset.

@@ -31,8 +31,8 @@ open class AnalysisDurability : Durability() {
      * Nothing is left to analyze once the analyzed id reaches the last event id. With no events,
      * this needs analyzedEventId to be -1.
      */
-    override val isEmpty: Boolean
-        get() = analyzedEventId == lastEventId
+    override fun isEmpty(): Boolean
+        = analyzedEventId == lastEventId
 
     var resetTo: Long by delegate { analyzedEventId }
 

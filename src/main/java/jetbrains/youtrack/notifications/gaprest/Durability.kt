@@ -25,7 +25,7 @@ abstract class Durability : DatabaseEntity(), Secured {
     var enabled: Boolean by delegate {
         object : PropertyDelegate<Durability, Boolean>() {
             override fun getValue(thisRef: Durability, property: KProperty<*>): Boolean {
-                return !durabilityProcessor.isStopped()
+                return !durabilityProcessor.isStopped
             }
 
             override fun setValue(thisRef: Durability, property: KProperty<*>, value: Boolean) {

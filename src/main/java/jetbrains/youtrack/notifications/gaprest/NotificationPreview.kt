@@ -16,13 +16,14 @@ import jetbrains.youtrack.gaprest.util.SingletonEntity
 import jetbrains.youtrack.notifications.controller.TemplatePreviewException
 import jetbrains.youtrack.notifications.persistence.XdNotificationManagement
 import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.isAccessible
 import kotlinx.dnq.toXd
 import kotlin.reflect.KProperty
 
 open class NotificationPreview : SingletonEntity(), Secured {
 
     companion object {
-        val issueIdDelegate: PropertyDelegate<NotificationPreview, String> = object : PropertyDelegate<NotificationPreview, String>() {
+        val issueIdDelegate: PropertyDelegate<NotificationPreview, String?> = object : PropertyDelegate<NotificationPreview, String?>() {
             // Reads the issue from the preview test data builder, not from anything this setter
             // stores, so a value read back comes from that builder.
             override fun getValue(thisRef: NotificationPreview, property: KProperty<*>) = previewTestDataBuilder.previewIssue?.idReadable

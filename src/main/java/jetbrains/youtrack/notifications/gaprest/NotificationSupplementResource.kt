@@ -9,7 +9,9 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.impl.DelegateBasedSubResourceGetter
 import jetbrains.gap.resource.components.impl.SingletonRootEntityResource
 import kotlin.reflect.KClass
+import org.springframework.stereotype.Component
 
+@Component
 @Path("admin/notificationSupplement")
 class NotificationSupplementResource : SingletonRootEntityResource<NotificationSupplement>, DelegateBasedSubResourceGetter<NotificationSupplement> {
     override val baseType: KClass<out NotificationSupplement>

@@ -3,10 +3,12 @@ package jetbrains.youtrack.notifications.gaprest
 import javax.ws.rs.Path
 import jetbrains.gap.resource.components.SequenceGetter
 import jetbrains.gap.resource.components.impl.ReadOnlyEntity
+import org.springframework.stereotype.Component
 
+@Component
 @Path("admin/notificationTemplateGroups")
 class NotificationTemplateGroupsResource : SequenceGetter<NotificationTemplateGroup> {
-    override fun getAll(): Sequence<NotificationTemplateGroup> =
+    override val all: Sequence<NotificationTemplateGroup> get() =
             notificationPool.findSubgroups()
                     .map { NotificationTemplateGroup(it) }
                     .asSequence()

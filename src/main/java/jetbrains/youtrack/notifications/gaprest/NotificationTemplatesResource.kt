@@ -9,18 +9,20 @@ import javax.ws.rs.QueryParam
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.SequenceGetter
 import jetbrains.gap.resource.components.impl.delegate.singleValueWithSubResources
+import org.springframework.stereotype.Component
 
 /**
  * Lists notification templates from notificationPool, each wrapped in a new NotificationTemplate
  * on every request.
  */
+@Component
 @Path("admin/notificationTemplates")
 class NotificationTemplatesResource :
         SequenceGetter<NotificationTemplate> {
     /**
      * The whole list is built up front, so the sequence is not lazy over the pool.
      */
-    override fun getAll(): Sequence<NotificationTemplate> =
+    override val all: Sequence<NotificationTemplate> get() =
             notificationPool.allTemplates.map { NotificationTemplate(it) }.asSequence()
 
     override fun getElementResource(element: NotificationTemplate) = element.singleValueWithSubResources()

@@ -9,7 +9,7 @@ open class OpenNotification : Notification() {
     /**
      * Throws ClassCastException if the backing entity is not an XdOpenNotification.
      */
-    override fun getXdEntity(): XdOpenNotification {
+    override val xdEntity: XdOpenNotification get() {
         return entity.toXd() as XdOpenNotification
     }
 

@@ -9,7 +9,9 @@ import jetbrains.gap.resource.components.SequenceGetter
 import jetbrains.gap.resource.components.impl.SingleValueResource
 import jetbrains.youtrack.core.security.Permission
 import kotlin.reflect.KClass
+import org.springframework.stereotype.Component
 
+@Component
 class ProjectNotificationTemplatesResource : PluginResource<Project> {
     override val path = "notificationTemplates"
     override fun invoke(item: Project) : Any {
@@ -18,7 +20,7 @@ class ProjectNotificationTemplatesResource : PluginResource<Project> {
         assertAccess(item.canUpdate() || hasPermission(loggedInUser, Permission.ADMIN_READ_APP))
         return object : SequenceGetter<NotificationTemplate> {
             override val all: Sequence<NotificationTemplate>
-                get() = notificationPool.getAllTemplates().map {
+                get() = notificationPool.allTemplates.map {
                     NotificationTemplate(it, item)
                 }.asSequence()
 

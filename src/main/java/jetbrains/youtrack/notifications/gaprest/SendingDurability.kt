@@ -26,11 +26,11 @@ open class SendingDurability : Durability() {
       return XdOpenNotification.all().lastOrNull()?.entityId?.localId ?: -1
     }
 
-  override fun getXdEntity(): XdSendingDurability {
+  override val xdEntity: XdSendingDurability get() {
     return (entity as Entity).toXd<XdSendingDurability>()
   }
 
-  override fun getDurabilityProcessor(): DurabilityJobProcessor = sendingDurabilityJobProcessor
+  override val durabilityProcessor: DurabilityJobProcessor get() = sendingDurabilityJobProcessor
 
   /**
    * Nothing is pending once both sent markers match the newest stored ids; for example, sent 41

@@ -8,5 +8,5 @@ open class TemplateVariable(@get:JsonIgnore val name: String? = null, open val t
     /**
      * The name is the id, so a variable without a name throws here.
      */
-    override fun getId(): String = name!!
+    fun getId(): String = name!!
 }

@@ -14,7 +14,7 @@ import kotlinx.dnq.toXd
  * the underlying entity as XdUserNotification.
  */
 open class UserNotification : XdDatabaseEntity() {
-    override fun getXdEntity(): XdUserNotification = entity.toXd()
+    override val xdEntity: XdUserNotification get() = entity.toXd()
 
     open val recipient: User? by directed<User>()
     open val sender: User? by directed<User>()

@@ -7,7 +7,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class UserNotificationsPluginResource : PluginResource<User> {
-    val path: String = "notifications"
+    override val path: String = "notifications"
 
     /**
      * Each call builds a new resource bound to the given user's entity.

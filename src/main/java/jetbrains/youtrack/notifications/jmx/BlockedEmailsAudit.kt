@@ -46,7 +46,7 @@ class BlockedEmailsAudit : ContainerAware {
             // Every user sharing the address is changed; an unknown address changes nothing.
             for (user in XdUser.all().filter { it.email eq email }.toList()) {
                 user.profile.emailBlocked = true
-                user.profile.emailBlockReason = "Blocked manually be the administrator"
+                user.profile.emailBlockReason = "Blocked manually by the administrator"
             }
         }
     }

@@ -58,7 +58,7 @@ class NotificationAnalysisDurabilityAudit : ContainerAware {
     @get:ManagedAttribute(description ="Database ids of events, which are currently being analyzed")
     val eventsInAnalysis: String by LocalScopedDelegate {
         // An empty cache yields an empty string.
-        analyzedEventsCache.read { it.joinToString() }
+        analyzedEventsCache.read { joinToString() }
     }
 
     @get:ManagedAttribute(description = "Database ids of events, which are already analyzed but locked by some events are still in analysis")
@@ -88,9 +88,9 @@ class NotificationAnalysisDurabilityAudit : ContainerAware {
             // The cache holds only local ids, so the store's type id is needed to rebuild the full
             // entity id.
             val entityType = persistentEntityStore.getEntityTypeId(XdRealEvent.entityType)
-            analyzedEventsCache.read { ids ->
+            analyzedEventsCache.read {
                 // entity ids are written as "<typeId>-<localId>"
-                ids.mapNotNull {
+                mapNotNull {
                     // Ids that no longer resolve to an event are dropped by mapNotNull instead of
                     // failing the whole report.
                     XdRealEvent.tryFindById("$entityType-$it")

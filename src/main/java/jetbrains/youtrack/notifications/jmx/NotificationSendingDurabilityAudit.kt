@@ -3,6 +3,7 @@ package jetbrains.youtrack.notifications.jmx
 import jetbrains.youtrack.api.webr.ContainerAware
 import jetbrains.youtrack.api.webr.LocalScoped
 import jetbrains.youtrack.api.webr.LocalScopedDelegate
+import jetbrains.youtrack.notifications.persistence.XdOpenNotification
 import jetbrains.youtrack.notifications.persistence.XdSendingDurability
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
 
@@ -52,7 +53,7 @@ class NotificationSendingDurabilityAudit : ContainerAware {
 
     @get:ManagedAttribute(description = "Number of open notification waiting for the sending")
     val openNotificationQueueSize: Long by LocalScopedDelegate {
-        (XdUserNotification.all().lastOrNull()?.entityId?.localId ?: -1L) - durability.lastSentOpenNotificationId
+        (XdOpenNotification.all().lastOrNull()?.entityId?.localId ?: -1L) - durability.lastSentOpenNotificationId
     }
 
 

@@ -8,7 +8,7 @@ import jetbrains.youtrack.event.merge.groupByContainerAndMerge
 import jetbrains.youtrack.event.persistent.XdRealEvent
 import jetbrains.youtrack.event.rollback.getDebugInfo
 import jetbrains.youtrack.notifications.analyzer.EventMergeAdapter
-import jetbrains.youtrack.notifications.analyzer.getEventMergeAnalyzer
+import jetbrains.youtrack.notifications.analyzer.eventMergeAnalyzer
 import jetbrains.youtrack.notifications.analyzer.getNotifyingAnalyzerJobProcessor
 
 import jetbrains.charisma.main.size
@@ -86,7 +86,7 @@ open class SecretNotificationSender : ContainerAware {
             if (merges.isEmpty()){
                 "No changes found!"
             }else {
-                val analyzer = getEventMergeAnalyzer()
+                val analyzer = eventMergeAnalyzer
                 // Merges for which the analyzer returns null produce no job and are not counted.
                 val jobs = merges.mapNotNull { analyzer.analyze(EventMergeAdapter(it)) }
                 val jobProcessor = getNotifyingAnalyzerJobProcessor()

@@ -14,6 +14,7 @@ import jetbrains.youtrack.api.notifications.senderNotificationProperty
 import jetbrains.youtrack.api.notifications.recipientNotificationProperty
 import jetbrains.youtrack.api.notifications.issueNotificationProperty
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.notifications.plugin.notifiedUsers
 import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.toXd
@@ -53,9 +54,8 @@ open class DigestIssueNotificationCase
     private lateinit var auxiliaryTemplateReasonJabber: NotificationTemplateDescriptor
 
 
-    override fun isDataPersistable(): Boolean {
-        return true
-    }
+    override val isDataPersistable: Boolean
+        get() = true
 
     // Email bodies need four helper templates and Jabber bodies need two. Any other component type
     // gets an empty list.
@@ -71,13 +71,11 @@ open class DigestIssueNotificationCase
 
     // Looked up by bean name on each call instead of injected. The nullable cast lets a null
     // lookup pass through.
-    override fun getParent(): NotificationGroup? {
-        return ServiceLocator.getBean("digestSchemeGroup") as NotificationGroup?
-    }
+    override val parent: NotificationGroup?
+        get() = ServiceLocator.getBean("digestSchemeGroup") as NotificationGroup?
 
-    override fun getHeader(): NotificationHeader {
-        return YouTrackNotificationHeader.UPDATED_ISSUE
-    }
+    override val header: NotificationHeader
+        get() = YouTrackNotificationHeader.UPDATED_ISSUE
 
     // Builds preview data from a synthetic change on the given issue, addressed to the given
     // recipient.
@@ -102,8 +100,8 @@ open class DigestIssueNotificationCase
 
 
     // These are the variables that templates of this case may use.
-    override fun getAvailableVariables(): Set<NotificationDataProperty<*>> {
-        return setOf(
+    override val availableVariables: Set<NotificationDataProperty<*>>
+        get() = setOf(
                 senderNotificationProperty,
                 recipientNotificationProperty,
                 issueNotificationProperty,
@@ -111,5 +109,4 @@ open class DigestIssueNotificationCase
                 reasonNotificationProperty,
                 onlyViaDuplicateNotificationProperty
         )
-    }
 }

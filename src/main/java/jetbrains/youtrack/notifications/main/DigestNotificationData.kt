@@ -13,7 +13,7 @@ import jetbrains.youtrack.notifications.model.WikiDirectiveModel
 open class DigestNotificationData : NotificationDataImpl {
     private val issue: Entity?
 
-    override fun getCtxIssue() = issue
+    override val ctxIssue: Entity? get() = issue
 
 
     @JvmOverloads

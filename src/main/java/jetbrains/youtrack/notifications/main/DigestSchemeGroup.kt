@@ -7,11 +7,11 @@ import org.springframework.stereotype.Service
 @Service(value = "digestSchemeGroup")
 class DigestSchemeGroup : AbstractNotificationGroup("digest", "NotificationGroup.Issue_change_group_title") {
 
-    override fun getOrdinal() = 1
+    override val ordinal get() = 1
 
     /**
      * Enabled only while the deprecated notification scheme is off. The setting is re-read on each
      * call.
      */
-    override fun isEnabled() = !XdNotificationManagement.get().getUseDeprecatedNotificationScheme()
+    override val isEnabled get() = !XdNotificationManagement.get().useDeprecatedNotificationScheme
 }

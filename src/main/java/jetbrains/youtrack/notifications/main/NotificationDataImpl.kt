@@ -21,6 +21,10 @@ open class NotificationDataImpl : NotificationData {
         root[key.name] = if (resource != null) fromXdEntity(resource) else null
     }
 
+    override operator fun set(key: String, value: Any?) {
+        root[key] = if (value != null) fromXdEntity(value) else null
+    }
+
     override operator fun <T> get(key: NotificationDataProperty<T>): T? {
         // Unchecked cast of the stored form, so a wrong type fails only where the caller uses it.
         return root[key.name] as T?

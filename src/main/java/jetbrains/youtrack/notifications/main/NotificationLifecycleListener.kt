@@ -20,7 +20,7 @@ open class NotificationLifecycleListener : AppLifecycleListener {
         // Runs before the transaction and runs even when the project scan below fails.
         NotificationJobProcessorUtils.initTimeToWait()
         // The cancelling policy is null when no provider is set.
-        DnqUtils.getTransientStore().transactional(false, queryCancellingPolicyProvider?.getQueryCancellingPolicy(), false) {
+        DnqUtils.getTransientStore().transactional(false, queryCancellingPolicyProvider?.queryCancellingPolicy, false) {
             // register every project that has its own notification templates
             XdProject.all().asSequence().filter {
                 // Runs one template query per project, so startup cost grows with the project

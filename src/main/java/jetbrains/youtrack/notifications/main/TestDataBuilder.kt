@@ -160,7 +160,7 @@ class TestDataBuilder {
             ?: throw IllegalArgumentException(localizer.localizedMsg("TestDataBuilder.{0}_does_not_have_any_project_to_use_it_as_test_data", centralManager.getApplicationName()))
 
     private fun suitableTag() = (if (badIssue(issue)) {
-        XdIssueTag.all().asSequence().first { it.isVisible() }
+        XdIssueTag.all().asSequence().firstOrNull { it.isVisible() }
     } else {
         issue.getExplicitTags()
                 .asSequence()
@@ -182,7 +182,7 @@ class TestDataBuilder {
         // Every case using this template is cast to DataAwareNotificationCase; any other case type
         // fails the cast.
         templateId?.let { notificationPool.findNotificationCasesUsing(it) }?.forEach {
-            (it as DataAwareNotificationCase).extendWithTestData(data, issue.entity, user.entity)
+            (it as DataAwareNotificationCase).extendWithTestData(data, issue.entity, user!!.entity)
         }
 
         // Runs after the extensions, so comment, project and tag overwrite what they set, while

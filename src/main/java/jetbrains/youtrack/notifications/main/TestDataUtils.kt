@@ -35,17 +35,17 @@ fun createTestChange(issue: XdIssue): NotificationIssueChangeAdapter {
 
 private fun createTestAdapters(merge: EventMerge): List<EventNotificationAdapter> {
     val mapper = eventNotificationMapper
-    var adapters = merge.getCumulativeProxyEvents().mapNotNull { event ->
+    var adapters = merge.cumulativeProxyEvents.mapNotNull { event ->
         mapper.createAdapter(event)?.takeIf {
-            event.isVisible()
+            event.isVisible
         }
     }
     val icc = issueCreatedCategory
     val ctc = commentTextCategory
     // showing only issue created and comment message when issue is created
-    if (adapters.any { it.getAdaptedEventCategory() == icc }) {
+    if (adapters.any { it.adaptedEventCategory == icc }) {
         adapters = adapters.filter { adapter ->
-            adapter.getAdaptedEventCategory() == icc || adapter.getAdaptedEventCategory() == ctc
+            adapter.adaptedEventCategory == icc || adapter.adaptedEventCategory == ctc
         }
     }
     return adapters;
@@ -56,18 +56,18 @@ private fun findTestEventMerge(issue: XdIssue): EventMerge {
     val reverseMerges = getReverseEventMerges(issue).toList()
     if (reverseMerges.isEmpty()) {
         // An issue with no merges at all fails here, before any visibility check.
-        throw IllegalArgumentException("Corrupted issue ${issue.getIdReadable()} has no events")
+        throw IllegalArgumentException("Corrupted issue ${issue.idReadable} has no events")
     }
     val mapper = eventNotificationMapper
     // Uses the same visibility and adapter checks as createTestAdapters, in the order
     // getReverseEventMerges returns merges.
     val testMerge = reverseMerges.firstOrNull {
-        it.getCumulativeProxyEvents().any {
-            event -> mapper.hasAdapter(event) && event.isVisible()
+        it.cumulativeProxyEvents.any {
+            event -> mapper.hasAdapter(event) && event.isVisible
         }
     }
     return if (testMerge == null) {
-        throw IllegalArgumentException("Test issue ${issue.getIdReadable()} has no visible changes")
+        throw IllegalArgumentException("Test issue ${issue.idReadable} has no visible changes")
     } else {
         testMerge!!
     }
@@ -79,10 +79,10 @@ private fun findTestEventMerge(issue: XdIssue): EventMerge {
 fun createTestReason(to: XdUser, targetIssue: NotificationIssueAdapter): CompositeReason {
     return CompositeReason().apply {
         findAssignedToMeRule(to)?.let {
-            addSavedSearchReason(SavedSearchReason(it, targetIssue.getId()))
+            addSavedSearchReason(SavedSearchReason(it, targetIssue.id))
         }
         findStarRule(to)?.let {
-            addTagReason(TagReason(it, targetIssue.getId()))
+            addTagReason(TagReason(it, targetIssue.id))
         }
     }
 }
@@ -90,7 +90,7 @@ fun createTestReason(to: XdUser, targetIssue: NotificationIssueAdapter): Composi
 fun createTagTestReason(to: XdUser, targetIssue: NotificationIssueAdapter): CompositeReason {
     return CompositeReason().apply {
         findStarRule(to)?.let {
-            addTagReason(TagReason(it, targetIssue.getId()))
+            addTagReason(TagReason(it, targetIssue.id))
         }
     }
 }

@@ -5,9 +5,9 @@ import org.springframework.stereotype.Component
 
 @Component("textBodyNotificationProperty")
 class TextBodyNotificationProperty : IdenticalSerializableNotificationDataProperty<String> {
-    override fun getName(): String = "text_body"
+    override val name: String = "text_body"
     /**
      * Type is the Java simple class name, here "String".
      */
-    override fun getType() = String::class.java.simpleName
+    override val type = String::class.java.simpleName
 }

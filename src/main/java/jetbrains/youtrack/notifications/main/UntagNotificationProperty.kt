@@ -8,9 +8,9 @@ class UntagNotificationProperty() : IdenticalSerializableNotificationDataPropert
     /**
      * Key "untag" holds a Boolean; Boolean::class.java is the primitive class.
      */
-    override fun getName(): String = "untag"
+    override val name: String = "untag"
     /**
      * The primitive class gives the simple name "boolean", not "Boolean".
      */
-    override fun getType() = Boolean::class.java.simpleName
+    override val type = Boolean::class.java.simpleName
 }

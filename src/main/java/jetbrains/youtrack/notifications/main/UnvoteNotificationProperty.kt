@@ -5,9 +5,9 @@ import org.springframework.stereotype.Component
 
 @Component("unvoteNotificationProperty")
 class UnvoteNotificationProperty() : IdenticalSerializableNotificationDataProperty<Boolean> {
-    override fun getName(): String = "unvote"
+    override val name: String = "unvote"
     /**
      * Boolean::class.java is the primitive class, so the type is "boolean".
      */
-    override fun getType() = Boolean::class.java.simpleName
+    override val type = Boolean::class.java.simpleName
 }

@@ -5,9 +5,9 @@ import org.springframework.stereotype.Component
 
 @Component("urlNotificationProperty")
 class UrlNotificationProperty : IdenticalSerializableNotificationDataProperty<String> {
-    override fun getName(): String = "url"
+    override val name: String = "url"
     /**
      * Type is the Java simple class name, which gives "String".
      */
-    override fun getType() = String::class.java.simpleName
+    override val type = String::class.java.simpleName
 }

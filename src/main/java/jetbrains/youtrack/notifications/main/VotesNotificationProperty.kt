@@ -5,9 +5,9 @@ import org.springframework.stereotype.Component
 
 @Component("votesNotificationProperty")
 class VotesNotificationProperty() : IdenticalSerializableNotificationDataProperty<Int> {
-    override fun getName(): String = "votes"
+    override val name: String = "votes"
     /**
      * Int::class.java is the primitive class, so the type is "int".
      */
-    override fun getType() = Int::class.java.simpleName
+    override val type = Int::class.java.simpleName
 }

@@ -6,9 +6,9 @@ import org.springframework.stereotype.Component
 
 @Component("wikiModelNotificationProperty")
 class WikiModelNotificationProperty() : NotificationDataProperty<TemplateDirectiveModel> {
-    override fun getName(): String = "wiki"
+    override val name: String = "wiki"
     /**
      * A fixed label, not the TemplateDirectiveModel class name, is the declared type.
      */
-    override fun getType() = "WikiDirective"
+    override val type = "WikiDirective"
 }

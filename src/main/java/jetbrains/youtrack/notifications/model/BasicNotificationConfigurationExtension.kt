@@ -53,7 +53,7 @@ class BasicNotificationConfigurationExtension : StaticNotificationConfigurationE
         @JvmStatic
         fun getUrl(issue: NotificationIssueAdapter): String {
             // This link uses the entity id, while the comment links use the readable issue id.
-            return getLocationService().getAbsoluteUrlWithAuth("/issue/" + issue.getId())
+            return getLocationService().getAbsoluteUrlWithAuth("/issue/" + issue.id)
         }
 
         @JvmStatic
@@ -73,17 +73,17 @@ class BasicNotificationConfigurationExtension : StaticNotificationConfigurationE
 
         @JvmStatic
         fun getInvisibleAttachmentsCount(issue: NotificationIssueAdapter): Int {
-            return issue.getInvisibleAttachmentCount()
+            return issue.invisibleAttachmentCount
         }
 
         @JvmStatic
         fun getLinkRoles(issue: NotificationIssueAdapter): Iterable<String> {
-            return issue.getLinkRoles()
+            return issue.linkRoles
         }
 
         @JvmStatic
         fun hasLinks(issue: NotificationIssueAdapter): Boolean {
-            return isNotEmpty(issue.getLinkRoles())
+            return isNotEmpty(issue.linkRoles)
         }
 
         @JvmStatic
@@ -103,7 +103,7 @@ class BasicNotificationConfigurationExtension : StaticNotificationConfigurationE
 
         @JvmStatic
         fun getExplicitTags(issue: NotificationIssueAdapter): Iterable<Entity> {
-            return issue.getTags()
+            return issue.tags
         }
 
         @JvmStatic
@@ -116,7 +116,7 @@ class BasicNotificationConfigurationExtension : StaticNotificationConfigurationE
 
         @JvmStatic
         fun hasVisibilityRestrictions(issue: NotificationIssueAdapter): Boolean {
-            return hasVisibilityRestrictions(issue.getAdaptedIssue())
+            return hasVisibilityRestrictions(issue.adaptedIssue)
         }
 
         @JvmStatic
@@ -128,7 +128,7 @@ class BasicNotificationConfigurationExtension : StaticNotificationConfigurationE
 
         @JvmStatic
         fun getVisibilityPresentation(issue: NotificationIssueAdapter): String {
-            return getVisibilityPresentation(issue.getAdaptedIssue())
+            return getVisibilityPresentation(issue.adaptedIssue)
         }
 
         @JvmStatic
@@ -147,7 +147,7 @@ class BasicNotificationConfigurationExtension : StaticNotificationConfigurationE
 
         @JvmStatic
         fun hasSameVisibility(first: NotificationIssueAdapter, second: NotificationIssueAdapter): Boolean {
-            return hasSameVisibility(first.getAdaptedIssue(), second.getAdaptedIssue())
+            return hasSameVisibility(first.adaptedIssue, second.adaptedIssue)
         }
 
         private fun getPermittedGroups(entity: Entity): Iterable<Entity> {
@@ -189,7 +189,7 @@ class BasicNotificationConfigurationExtension : StaticNotificationConfigurationE
         fun getSettingUrlWithMute(to: Entity, issue: NotificationIssueAdapter): String {
             // The token binds the recipient to this issue with the unsubscribe lifetime, and it is
             // URL-encoded because it goes into a query parameter.
-            val token = urlEncode(getEntitySigningService().newSign(to.toXd<XdUser>(), issue.getAdaptedIssue().toXd(), SignatureDuration.UNSUBSCRIBE))
+            val token = urlEncode(getEntitySigningService().newSign(to.toXd<XdUser>(), issue.adaptedIssue.toXd(), SignatureDuration.UNSUBSCRIBE))
             // This is built from the absolute path rather than getAbsoluteUrlWithAuth, so the
             // signed token is the only credential in the link.
             return "${getLocationService().getAbsolutePath()}/api/unsubscribe?token=$token"
@@ -266,10 +266,10 @@ class BasicNotificationConfigurationExtension : StaticNotificationConfigurationE
         fun inUserTimeZone(date: Long?): String {
             // The time is shown in the current user's time zone and formatted with the localizer's
             // locale.
-            val generalProfile = getCurrentUser().getGeneralProfile()
-            val dateTime = DateTimeOperations.convert(date, generalProfile.getTimeZone())
+            val generalProfile = getCurrentUser().generalProfile
+            val dateTime = DateTimeOperations.convert(date, generalProfile.timeZone)
 
-            return DateTimeOperations.print(dateTime, DateFormats.getFormatter("humanDateTime"), getLocalizer().getLocale())
+            return DateTimeOperations.print(dateTime, DateFormats.getFormatter("humanDateTime"), getLocalizer().locale)
         }
 
         @JvmStatic

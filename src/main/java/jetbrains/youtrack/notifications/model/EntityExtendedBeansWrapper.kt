@@ -102,7 +102,7 @@ class EntityExtendedBeansWrapper : DefaultObjectWrapper() {
      * Nulls wrap to NullModel, which DiffDirectiveModel treats as a missing parameter.
      */
     init {
-        nullModel = NullModel()
+        setNullModel(NullModel())
     }
 
     companion object : KLogging() {

@@ -34,5 +34,5 @@ class IterableModel(private val iterable: Iterable<*>, wrapper: BeansWrapper) : 
         return (iterable as? Collection<*>)?.size ?: iterable.getSize()
     }
 
-    override fun isEmpty() = iterable.isEmpty()
+    override fun isEmpty(): Boolean = iterable.isEmpty()
 }

@@ -66,7 +66,7 @@ abstract class CaseNotificationPersistJob(recipient: XdUser,
         cluster = (data[clusterRootNotificationProperty] as? NotificationIssueAdapter)
           ?.adaptedIssue
           ?.toXd()
-        caseName = `case`.name
+        caseName = this@CaseNotificationPersistJob.`case`.name
         decompressedHeaders = emailHeaders
         // These hooks run inside the new block, so they see the fields set above and still run
         // under the recipient's principal.

@@ -17,7 +17,7 @@ interface NotificationPersistService {
      */
     fun createNotificationPersistJobs(case: NotificationCase, sender: XdUser?, recipient: XdUser, ctxIssue: XdIssue? = null,
                                       merge: EventMerge? = null, emailHeaders: Map<String, String>? = null,
-                                      updateData: ((NotificationData) -> Unit)? = null): List<NotificationPersistJob>
+                                      updateData: (NotificationData.() -> Unit)? = null): List<NotificationPersistJob>
     fun createEmailPersistJob(recipient: XdUser, sender: XdUser?, project: XdProject?,
                               subject: String, email: String): NotificationPersistJob
     fun createJabberPersistJob(recipient: XdUser, jabber: String): NotificationPersistJob

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Service
 class NotificationPersistServiceImpl : NotificationPersistService {
     override fun createNotificationPersistJobs(case: NotificationCase, sender: XdUser?, recipient: XdUser, ctxIssue: XdIssue?,
                                                merge: EventMerge?, emailHeaders: Map<String, String>?,
-                                               updateData: ((NotificationData) -> Unit)?): List<NotificationPersistJob> {
+                                               updateData: (NotificationData.() -> Unit)?): List<NotificationPersistJob> {
         // updateData runs after createData and before the job is built, so its changes are what
         // the job receives. A null callback leaves the data as created.
         val data = notificationService.createData(case, ctxIssue)

@@ -17,7 +17,7 @@ open class XdOpenNotification(entity: Entity) : XdNotification(entity) {
 
   var ccEmails by xdStringProp()
 
-  override fun getDebugInfo(): String {
+  override val debugInfo: String get() {
     /**
      * Builds e.g. "[<xdId>:OP:PRJ-12:<timestamp>]"; "OP" marks this subtype in logs.
      */

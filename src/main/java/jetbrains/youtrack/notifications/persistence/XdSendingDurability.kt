@@ -21,8 +21,8 @@ class XdSendingDurability(entity: Entity) : XdDurability(entity) {
     override fun XdSendingDurability.initSingleton() {
       // Cursors start at the current last ids, so notifications created before the singleton
       // existed are never sent.
-      lastSentUserNotificationId = getLastId(XdUserNotification)
-      lastSentOpenNotificationId = getLastId(XdOpenNotification)
+      lastSentUserNotificationId = XdUserNotification.lastId
+      lastSentOpenNotificationId = XdOpenNotification.lastId
     }
   }
 
@@ -43,11 +43,11 @@ class XdSendingDurability(entity: Entity) : XdDurability(entity) {
   override fun doReset() {
     // Reset skips every pending notification by moving both cursors to the latest ids.
     DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
-      val lastUserNotificationId = getLastId(XdUserNotification)
+      val lastUserNotificationId = XdUserNotification.lastId
       logger.info { "[${title}] resetting last sent UserNotification id: $lastSentUserNotificationId -> $lastUserNotificationId" }
       lastSentUserNotificationId = lastUserNotificationId
 
-      val lastOpenNotificationId = getLastId(XdOpenNotification)
+      val lastOpenNotificationId = XdOpenNotification.lastId
       logger.info { "[${title}] resetting last sent OpenNotification id: $lastSentOpenNotificationId -> $lastOpenNotificationId" }
       lastSentOpenNotificationId = lastOpenNotificationId
     }

@@ -43,13 +43,13 @@ class XdUserNotification(entity: Entity) : XdNotification(entity) {
     /**
      * Null when no case name is stored or the pool has no case by that name.
      */
-    fun getCase(): NotificationCase? = caseName?.let { notificationPool.findNotificationCaseByName(it) }
+    val case: NotificationCase? get() = caseName?.let { notificationPool.findNotificationCaseByName(it) }
 
-    override fun getDebugInfo(): String {
+    override val debugInfo: String get() {
         return StringBuilder().also { sb ->
             sb.append("[")
             sb.append(this.xdId).append(":")
-            sb.append(this.getCase()?.header?.alias ?: "??").append(":")
+            sb.append(this.case?.header?.alias ?: "??").append(":")
             sb.append(this.issue?.idReadable ?: "?-?").append(":")
             sb.append(this.timestamp).append(":")
             // Skipped when there are no events. Otherwise it shows only the first and last event

@@ -6,6 +6,7 @@ import java.io.StringWriter
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.notifications.sending.getBean
 import jetbrains.youtrack.notifications.controller.freemarkerObjectWrapper
 import jetbrains.youtrack.notifications.model.NullSafeRootSimpleHash
 import jetbrains.youtrack.notifications.model.WikiDirectiveModel

@@ -3,6 +3,7 @@ package jetbrains.youtrack.notifications.releaseNotes
 import javax.annotation.PostConstruct
 
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.notifications.sending.getBean
 import jetbrains.youtrack.api.webr.LocalScoped
 import jetbrains.youtrack.notifications.controller.FreemarkerConfiguration
 import jetbrains.youtrack.notifications.controller.NotificationExceptionHandler

@@ -32,3 +32,9 @@ public val plainTextUtil: IPlainTextUtil
 
 public val messageIdUtils: MessageIdUtils
     get() = getBean("messageIdUtils")
+
+public val notificationJobProcessor: NotificationJobProcessor
+    get() = getNotificationJobProcessor()
+
+@Suppress("UNCHECKED_CAST")
+fun <T> getBean(name: String): T = ServiceLocator.getBean(name) as T

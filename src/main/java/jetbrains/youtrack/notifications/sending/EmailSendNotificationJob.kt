@@ -22,6 +22,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.notifications.notificationProvider
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
+import jetbrains.youtrack.notifications.plugin.notifiedUsers
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.security.SignatureDuration
 import jetbrains.youtrack.security.entitySigningService
@@ -98,7 +99,7 @@ abstract class EmailSendNotificationJob(id: Any, notification: XdUserNotificatio
           statisticsService.incForInstance(StatisticsFeatureDescription("notification", "email"), recipients.size)
           // The message id is stored for later threading only when the database is writable.
           if (!isReadonly) {
-            issue?.let { setEmailMessageId(issue, messageId) }
+            issue?.let { it.emailMessageId = messageId }
           }
         },
         { exception -> logFailure(exception) })
@@ -128,7 +129,7 @@ abstract class EmailSendNotificationJob(id: Any, notification: XdUserNotificatio
             null
 
           alreadyNotified ->
-            getEmailMessageId(issue) ?: messageIdUtils.generateRootId(issue.entity)
+            issue.emailMessageId ?: messageIdUtils.generateRootId(issue.entity)
 
           else ->
             null

@@ -10,6 +10,7 @@ import jetbrains.youtrack.api.statistics.StatisticsFeatureDescription
 import jetbrains.youtrack.api.statistics.statisticsService
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
+import jetbrains.youtrack.notifications.plugin.notifiedUsers
 import kotlinx.dnq.query.contains
 import mu.KLogging
 

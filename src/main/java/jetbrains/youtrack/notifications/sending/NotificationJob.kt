@@ -5,6 +5,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.application.ruleEngine
 import jetbrains.youtrack.core.legacy.queryCancellingPolicyProvider
 import jetbrains.youtrack.notifications.ReadOnlyModeAware
+import jetbrains.youtrack.notifications.durability.SendJobReleaseHandler
 import mu.KLogging
 
 abstract class NotificationJob(id: Any) : CharismaJob(id) {
@@ -14,13 +15,29 @@ abstract class NotificationJob(id: Any) : CharismaJob(id) {
 
     /**
      * Called on the newly queued job with the job it displaced. By default nothing from the old
-     * job is kept.
+     * job is kept but its release handler, called when this job ends.
      */
-    open fun merge(oldJob: NotificationJob) {}
+    open fun merge(oldJob: NotificationJob) {
+        oldJob.releaseHandler?.let { old -> releaseHandler?.setMergedHandler(old) ?: setReleaseHandler(old) }
+        oldJob.releaseHandler = null
+    }
+
+    private var releaseHandler: SendJobReleaseHandler? = null
+
+    fun setReleaseHandler(handler: SendJobReleaseHandler) {
+        releaseHandler = handler
+    }
+
+    /** Called by the processor when the job has ended; its release handler is told once. */
+    fun release() {
+        val handler = releaseHandler
+        releaseHandler = null
+        handler?.handle()
+    }
 
     // handleNotificationSent() runs in its own transaction, only after sendNotification() has succeeded
     @Throws(Throwable::class)
-    open fun execute() {
+    override fun execute() {
         // In read-only mode the job returns at once: nothing is sent and neither transaction below
         // is opened.
         if (shouldSkip()) {

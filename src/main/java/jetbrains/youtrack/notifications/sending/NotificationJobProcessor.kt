@@ -4,6 +4,7 @@ import javax.annotation.PostConstruct
 import javax.annotation.PreDestroy
 
 import jetbrains.charisma.persistent.DefaultExceptionHandler
+import jetbrains.exodus.core.execution.Job
 import jetbrains.youtrack.api.webr.LocalScoped
 
 import org.springframework.stereotype.Service
@@ -22,6 +23,11 @@ import webr.framework.controller.BeanContainerAwareSingleThreadDelegatingJobProc
     @PreDestroy
     override fun finish() {
         super.finish()
+    }
+
+    override fun afterProcessingJob(job: Job) {
+        (job as? NotificationJob)?.release()
+        super.afterProcessingJob(job)
     }
 
     open fun queueIn(newJob: NotificationJob) {

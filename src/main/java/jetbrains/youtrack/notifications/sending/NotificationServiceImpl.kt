@@ -60,7 +60,7 @@ class NotificationServiceImpl : NotificationService {
                     snapshot
                 )
             }
-            set(headerNotificationProperty, case.header.getValue())
+            set(headerNotificationProperty, case.header.value)
             // updateData runs last, so it can override the issue snapshot and header set above.
             updateData?.invoke(this)
         }.forEach { it.persist() }

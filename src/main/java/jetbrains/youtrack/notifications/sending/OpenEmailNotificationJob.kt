@@ -23,9 +23,9 @@ class OpenEmailNotificationJob(
         private const val UNKNOWN_RECIPIENT = "?"
     }
 
-    override fun getRecipientInfo(): String = UNKNOWN_RECIPIENT
+    override val recipientInfo: String get() = UNKNOWN_RECIPIENT
 
-    override fun getChannelId(): String = OPEN_EMAIL_SUFFIX
+    override val channelId: String get() = OPEN_EMAIL_SUFFIX
 
     override fun sendNotification(): Boolean {
         val sendListener = mailSendListenerFactory.createContainerAwareListener(

@@ -36,5 +36,5 @@ abstract class RegisteredUserNotificationJob(
 
     protected open val ctxProject: XdProject? get() = null
 
-    override fun getRecipientInfo(): String = recipient.login
+    override val recipientInfo: String get() = recipient.login
 }

@@ -21,7 +21,7 @@ class SlackApplicationServiceImpl: SlackApplicationService {
         private val hardCodedSlackURL: String? = System.getProperty("jetbrains.youtrack.notifications.slack.hardCodedSlackURL")
     }
 
-    override fun getUrl(): String? {
+    override val url: String? get() {
         // The Hub service's home url is used first, then the system property. The result is null
         // if neither is set.
         return ringServiceDiscovery.firstByType("YouTrack Slack Integration")?.homeUrl ?: hardCodedSlackURL

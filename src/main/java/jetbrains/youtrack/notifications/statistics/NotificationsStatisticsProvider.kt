@@ -7,16 +7,15 @@ import jetbrains.youtrack.persistent.XdUserProfile
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.filterIsNotInstance
 import kotlinx.dnq.query.size
-import org.springframework.stereotype.Service
 
-@Service
+// Not a bean: plugin.NotificationsStatisticsProvider, which also reports the scheme, is the registered one.
 class NotificationsStatisticsProvider : StatisticsCommonParamsProvider {
     /**
      * The getter recomputes on every read: each access opens a transaction and runs one count
      * query per key, so callers should read it once per report.
      */
-    override val intParams: Map<String, Int>
-        get() = DnqUtils.getTransientStore().transactional {
+    override fun getIntParams(): Map<String, Int> =
+        DnqUtils.getTransientStore().transactional {
             // profiles of users that are not banned, excluding inaccessible profiles
             val activeProfiles = XdUserProfile
                 .filter { it.user.banned ne true }

@@ -4,7 +4,9 @@ import jetbrains.charisma.plugin.IPlainTextUtil
 import org.htmlparser.Parser
 import org.htmlparser.scanners.ScriptScanner
 import org.htmlparser.util.ParserException
+import org.springframework.stereotype.Component
 
+@Component("plainTextUtil")
 class PlainTextUtil : IPlainTextUtil {
 
     override fun toPlainText(htmlText: String) = toPlainText(htmlText, true)

@@ -45,7 +45,7 @@ open class UserDefinedTemplateLoader : TemplateLoader, ContentLoader {
 
     override fun getReader(template: Any?, charset: String): Reader = DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
         val t = template ?: throw RuntimeException("Template is undefined")
-        (t as XdNotificationTemplate).content.reader()
+        (t as XdNotificationTemplate).content.orEmpty().reader()
     }
 
     override fun closeTemplateSource(templateSource: Any) {}

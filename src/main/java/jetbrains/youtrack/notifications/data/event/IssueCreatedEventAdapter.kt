@@ -31,7 +31,7 @@ class IssueCreatedEventAdapter(event: Event) : AbstractEventNotificationAdapter<
      * Throws if the event has no target. The creation time is printed in the current user's locale
      * and time zone, so the text depends on who reads it.
      */
-    val presentation: String
+    override val presentation: String
         get() = event.target!!.toXd<XdIssue>().created
                 .let {
                     DateFormats.getFormatter("humanDateTime")

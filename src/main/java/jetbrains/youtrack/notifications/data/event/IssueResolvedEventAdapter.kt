@@ -27,7 +27,7 @@ class IssueResolvedEventAdapter(event: Event) : AbstractEventNotificationAdapter
     /**
      * Formats the new value. If it is null, Joda's DateTime treats null as the current instant.
      */
-    val presentation: String
+    override val presentation: String
         get() = DateFormats.getFormatter("humanDateTime")
                 .withLocale(currentUser.generalProfile.locale)
                 .print(DateTime(newValue, currentUser.generalProfile.timeZone))

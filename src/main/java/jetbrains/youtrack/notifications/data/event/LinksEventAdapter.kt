@@ -13,7 +13,7 @@ class LinksEventAdapter(event: Event,
     /**
      * Upper-cases the first letter of the role, e.g. "depends on" becomes "Depends on".
      */
-    val name: String get() = StringUtils.capitalize(linkRole)
+    override val name: String get() = StringUtils.capitalize(linkRole)
 
     override fun getEntityPresentation(entity: XdIssue): String? = entity.idReadable
 }

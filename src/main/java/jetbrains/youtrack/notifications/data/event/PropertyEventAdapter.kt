@@ -20,10 +20,6 @@ open class PropertyEventAdapter(
         private const val CHANGE = "\u2192"
     }
 
-    override fun isMultiValue(): Boolean {
-        return isMultiValue
-    }
-
     override val oldValue: String? get() = getPropertyValue(event.oldPropertyValue)
 
     override val newValue: String? get() = getPropertyValue(event.newPropertyValue)
@@ -37,7 +33,7 @@ open class PropertyEventAdapter(
 
     override val addedValues: Iterable<String?>? = null
 
-    val presentation: String
+    override val presentation: String
         get() {
             val builder = StringBuilder()
             // Example: "Summary: Old title→New title"; a null value is appended as the text
@@ -53,11 +49,11 @@ open class PropertyEventAdapter(
     /**
      * Never reassigned, so this adapter always reports a single value.
      */
-    private var isMultiValue: Boolean = false
+    override val isMultiValue: Boolean = false
 
-    override val removedPresentation: List<NamedValue<String?>?>
+    override val removedPresentation: List<NamedValue<*>?>
         get() = listOf(NamedValue(event, oldValue))
 
-    override val addedPresentation: List<NamedValue<String?>?>
+    override val addedPresentation: List<NamedValue<*>?>
         get() = listOf((NamedValue(event, newValue)))
 }

@@ -8,7 +8,7 @@ import jetbrains.youtrack.api.notifications.NamedValue
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.asQuery
-import kotlinx.dnq.query.first
+import kotlinx.dnq.query.firstOrNull
 
 /**
  * Adapter for a single link: the first removed link is the old value and the first added link is
@@ -26,10 +26,6 @@ abstract class SingleAssociationEventAdapter<ValueToString : XdEntity>(
 
     protected abstract fun getValuePresentation(value: ValueToString?): String?
 
-    override fun isMultiValue(): Boolean {
-        return isMultiValue
-    }
-
     override val newValue: String? get() = getValuePresentation(doGetNewValue())
 
     override val oldValue: String? get() = getValuePresentation(doGetOldValue())
@@ -38,7 +34,7 @@ abstract class SingleAssociationEventAdapter<ValueToString : XdEntity>(
 
     override val addedValues: Iterable<String?>? = null
 
-    val presentation: String
+    override val presentation: String
         get() {
             val builder = StringBuilder()
             // Example: "Assignee: old→new", with a missing side appended as "null".
@@ -49,7 +45,7 @@ abstract class SingleAssociationEventAdapter<ValueToString : XdEntity>(
     /**
      * Never reassigned, so this adapter always reports a single value.
      */
-    private var isMultiValue = false
+    override val isMultiValue = false
 
     override val removedPresentation: List<NamedValue<Entity?>?>
         get() = getNamedValues(doGetOldValue())
@@ -60,9 +56,9 @@ abstract class SingleAssociationEventAdapter<ValueToString : XdEntity>(
     /**
      * Only the first link is used; any further added links are ignored.
      */
-    private fun doGetNewValue() = event.addedLinks.asQuery(type).first()
+    private fun doGetNewValue() = event.addedLinks.asQuery(type).firstOrNull()
 
-    private fun doGetOldValue() = event.removedLinks.asQuery(type).first()
+    private fun doGetOldValue() = event.removedLinks.asQuery(type).firstOrNull()
 
     /**
      * Always returns a one-element list; with no value, that element is null rather than the list

@@ -26,11 +26,7 @@ class SingleValueCustomFieldEventAdapter(
             getFieldValuePresentation(linkChange)
         }
 
-    override fun isMultiValue(): Boolean {
-        return isMultiValue
-    }
-
-    private var isMultiValue = false
+    override val isMultiValue = false
 
     override val addedValues: Iterable<String?>? = null
 

@@ -10,8 +10,8 @@ import jetbrains.youtrack.event.persistent.XdAbstractEvent
 import jetbrains.youtrack.event.persistent.XdEventType
 import jetbrains.youtrack.event.persistent.getImportedEventsDirect
 import jetbrains.youtrack.event.persistent.getRealEventsDirect
-import jetbrains.youtrack.notifications.accessData.IssueSnapshotAdapter
-import jetbrains.youtrack.notifications.plugin.getNotifiedUsers
+import jetbrains.youtrack.notifications.data.IssueEntitySnapshotAdapter
+import jetbrains.youtrack.notifications.plugin.notifiedUsers
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.XdUser
@@ -20,19 +20,24 @@ import kotlinx.dnq.query.sortedBy
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.toXd
 import org.springframework.stereotype.Service
+import jetbrains.youtrack.api.notifications.NotificationDataProperty
+import jetbrains.youtrack.api.notifications.senderNotificationProperty
+import jetbrains.youtrack.api.notifications.recipientNotificationProperty
+import jetbrains.youtrack.api.notifications.issueNotificationProperty
+import jetbrains.youtrack.api.notifications.commentNotificationProperty
+import jetbrains.youtrack.notifications.main.commentUpdatedNotificationProperty
+import jetbrains.youtrack.notifications.main.reasonNotificationProperty
 
 @Deprecated(message = "Granular notifications are not maintained")
 @Service("granularIssueCommentedNotificationCase")
 public open class GranularIssueCommentedNotificationCase() : GranularNotificationCase("commented_issue", "NotificationTemplates.Commented_issue_title", "NotificationTemplates.Commented_issue_description") {
-    public override fun getParent(): NotificationGroup? {
-        return ServiceLocator.getBean("granularSchemeGroup") as NotificationGroup?
-    }
+    public override val parent: NotificationGroup?
+        get() = ServiceLocator.getBean("granularSchemeGroup") as NotificationGroup?
 
-    public override fun getHeader(): YouTrackNotificationHeader {
-        return YouTrackNotificationHeader.COMMENTED_ISSUE
-    }
+    public override val header: YouTrackNotificationHeader
+        get() = YouTrackNotificationHeader.COMMENTED_ISSUE
 
-    public open fun extendWithTestData(data: NotificationData, ctxIssue: Entity, recipient: Entity) {
+    public override fun extendWithTestData(data: NotificationData, ctxIssue: Entity, recipient: Entity) {
         val issue = ctxIssue.toXd<XdIssue>()
         val to = recipient.toXd<XdUser>()
         // Picks the last comment in the issue's list that the current user can read. Hidden
@@ -45,14 +50,14 @@ public open class GranularIssueCommentedNotificationCase() : GranularNotificatio
         // The comment counts as updated only when its latest event modifies a link or property. A
         // creating event yields false.
         val commentUpdated = event.type == XdEventType.MODIFY_LINK || event.type == XdEventType.MODIFY_PROPERTY
-        val issueAdapter = IssueSnapshotAdapter(issue)
+        val issueAdapter = IssueEntitySnapshotAdapter(issue)
         data.set("from", comment.author)
         data.set("to", to)
         data.set("issue", issueAdapter)
         data.set("reason", createTestReason(to, issueAdapter))
         // True when the recipient is not yet among the issue's notified users, so the template can
         // render a first-time notification.
-        data.set("init_notification", !getNotifiedUsers(issue).contains(to))
+        data.set("init_notification", !issue.notifiedUsers.contains(to))
         data.set("comment", comment.entity)
         data.set("comment_updated", commentUpdated)
     }
@@ -67,14 +72,13 @@ public open class GranularIssueCommentedNotificationCase() : GranularNotificatio
         val lastIm = imEvents.toList().lastOrNull()
         // When imported events exist, whichever of the last real and last imported event has the
         // later timestamp wins. Otherwise the last real event is used. With neither, it throws.
-        return lastIm?.let { listOf(lastRe!!, it).maxBy { event -> event.timestamp }!! } ?:
+        return lastIm?.let { listOfNotNull(lastRe, it).maxBy { event -> event.timestamp }!! } ?:
             lastRe ?:
             throw IllegalArgumentException("Test " + this.issue.idReadable + " has corrupted comment")
     }
 
-    public override fun getAvailableVariables(): Set<String> {
-        return setOf("from", "to", "issue", "comment", "comment_updated", "reason")
-    }
+    public override val availableVariables: Set<NotificationDataProperty<*>>
+        get() = setOf(senderNotificationProperty, recipientNotificationProperty, issueNotificationProperty, commentNotificationProperty, commentUpdatedNotificationProperty, reasonNotificationProperty)
 
     public override fun retrieveDataId(data: NotificationData): String? {
         // Relies on "comment" holding an Entity, which extendWithTestData sets through

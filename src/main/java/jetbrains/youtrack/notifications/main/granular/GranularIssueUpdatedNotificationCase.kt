@@ -5,12 +5,18 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.api.notifications.NotificationGroup
 import jetbrains.youtrack.api.notifications.YouTrackNotificationHeader
-import jetbrains.youtrack.notifications.plugin.getNotifiedUsers
+import jetbrains.youtrack.notifications.plugin.notifiedUsers
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.contains
 import org.springframework.stereotype.Service
+import jetbrains.youtrack.api.notifications.NotificationDataProperty
+import jetbrains.youtrack.api.notifications.senderNotificationProperty
+import jetbrains.youtrack.api.notifications.recipientNotificationProperty
+import jetbrains.youtrack.api.notifications.issueNotificationProperty
+import jetbrains.youtrack.notifications.main.issueChangeNotificationProperty
+import jetbrains.youtrack.notifications.main.reasonNotificationProperty
 
 @Deprecated("Granular notifications are not maintained")
 @Service("granularIssueUpdatedNotificationCase")
@@ -29,15 +35,15 @@ class GranularIssueUpdatedNotificationCase : GranularNotificationCase("updated_i
     val issue = ctxIssue.toXd<XdIssue>()
     val to = recipient.toXd<XdUser>()
     val change = createTestChange(issue)
-    data.set("from", change.author.toXd())
+    data.set("from", change.author.toXd<XdUser>())
     data.set("to", to)
     data.set("issue", change.issue)
     data.set("reason", createTestReason(to, change.issue))
     data.set("change", change)
     // True when the recipient is not yet among the users notified about this issue.
-    data.set("init_notification", !getNotifiedUsers(issue).contains(to))
+    data.set("init_notification", !issue.notifiedUsers.contains(to))
   }
 
-  override val availableVariables: Set<String>
-    get() = setOf("from", "to", "issue", "change", "reason")
+  override val availableVariables: Set<NotificationDataProperty<*>>
+    get() = setOf(senderNotificationProperty, recipientNotificationProperty, issueNotificationProperty, issueChangeNotificationProperty, reasonNotificationProperty)
 }

@@ -6,14 +6,21 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.api.notifications.NotificationGroup
 import jetbrains.youtrack.api.notifications.YouTrackNotificationHeader
-import jetbrains.youtrack.notifications.accessData.IssueSnapshotAdapter
+import jetbrains.youtrack.notifications.data.IssueEntitySnapshotAdapter
 import jetbrains.youtrack.notifications.main.findLastEvent
-import jetbrains.youtrack.notifications.plugin.getNotifiedUsers
+import jetbrains.youtrack.notifications.plugin.notifiedUsers
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.contains
 import org.springframework.stereotype.Service
+import jetbrains.youtrack.api.notifications.NotificationDataProperty
+import jetbrains.youtrack.api.notifications.senderNotificationProperty
+import jetbrains.youtrack.api.notifications.recipientNotificationProperty
+import jetbrains.youtrack.api.notifications.issueNotificationProperty
+import jetbrains.youtrack.notifications.main.votesNotificationProperty
+import jetbrains.youtrack.notifications.main.unvoteNotificationProperty
+import jetbrains.youtrack.notifications.main.reasonNotificationProperty
 
 @Deprecated("Granular notifications are not maintained")
 @Service("granularIssueVotedNotificationCase")
@@ -31,9 +38,9 @@ class GranularIssueVotedNotificationCase : GranularNotificationCase("voted_issue
   override fun extendWithTestData(data: NotificationData, ctxIssue: Entity, recipient: Entity) {
     val issue = ctxIssue.toXd<XdIssue>()
     val to = recipient.toXd<XdUser>()
-    val event = findLastEvent(issue, "votersCategory")
+    val event = issue.findLastEvent("votersCategory")
     if (event != null) {
-      val issueAdapter = IssueSnapshotAdapter(issue)
+      val issueAdapter = IssueEntitySnapshotAdapter(issue)
       // A vote event that removed links is presented as an unvote.
       val unvote = !QueryOperations.isEmpty(event.removedLinks)
       // The reporter is used as the sender, not the user who voted.
@@ -41,7 +48,7 @@ class GranularIssueVotedNotificationCase : GranularNotificationCase("voted_issue
       data.set("to", to)
       data.set("issue", issueAdapter)
       data.set("reason", createTestReason(to, issueAdapter))
-      data.set("init_notification", !getNotifiedUsers(issue).contains(to))
+      data.set("init_notification", !issue.notifiedUsers.contains(to))
       // Holds the issue's current vote count, not the count at the time of the event.
       data.set("votes", issue.votes)
       data.set("unvote", unvote)
@@ -50,6 +57,6 @@ class GranularIssueVotedNotificationCase : GranularNotificationCase("voted_issue
     }
   }
 
-  override val availableVariables: Set<String>
-    get() = setOf("from", "to", "issue", "votes", "unvote", "reason")
+  override val availableVariables: Set<NotificationDataProperty<*>>
+    get() = setOf(senderNotificationProperty, recipientNotificationProperty, issueNotificationProperty, votesNotificationProperty, unvoteNotificationProperty, reasonNotificationProperty)
 }

@@ -3,20 +3,21 @@ package jetbrains.youtrack.notifications.main.granular
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.events.EventCategory
 import jetbrains.youtrack.api.events.EventMerge
-import jetbrains.youtrack.api.events.EventNotificationAdapter
+import jetbrains.youtrack.api.notifications.EventNotificationAdapter
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.notifications.AbstractNotificationCase
 import jetbrains.youtrack.api.notifications.NotificationIssueAdapter
 import jetbrains.youtrack.event.merge.reverseEventMerges
-import jetbrains.youtrack.notifications.accessData.GranularIssueChangeAdapter
-import jetbrains.youtrack.notifications.accessData.IssueSnapshotAdapter
-import jetbrains.youtrack.notifications.accessData.NotificationIssueChangeAdapter
+import jetbrains.youtrack.notifications.data.DigestIssueChangeAdapter
+import jetbrains.youtrack.notifications.data.IssueEntitySnapshotAdapter
+import jetbrains.youtrack.notifications.data.NotificationIssueChangeAdapter
 import jetbrains.youtrack.notifications.analyzer.CompositeReason
 import jetbrains.youtrack.notifications.analyzer.SavedSearchReason
 import jetbrains.youtrack.notifications.analyzer.TagReason
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdWatchRule
+import jetbrains.youtrack.notifications.data.event.eventNotificationMapper
 import jetbrains.charisma.persistent.issueFolders.starService
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
@@ -28,19 +29,19 @@ import kotlinx.dnq.query.asSequence
 @Deprecated("Granular notifications are not maintained")
 abstract class GranularNotificationCase(name: String, l10nTitleId: String, l10nDescriptionId: String) : AbstractNotificationCase(name, l10nTitleId, l10nDescriptionId) {
 
-  override val isPersistable: Boolean
+  override val isDataPersistable: Boolean
     get() = false
 
   protected fun createTestChange(issue: XdIssue): NotificationIssueChangeAdapter {
     val testMerge = findTestEventMerge(issue)
     val adapters = createTestAdapters(testMerge)
-    return GranularIssueChangeAdapter(adapters, testMerge, IssueSnapshotAdapter(issue))
+    return DigestIssueChangeAdapter(adapters, testMerge, IssueEntitySnapshotAdapter(issue))
   }
 
   private fun createTestAdapters(testMerge: EventMerge): List<EventNotificationAdapter> {
     // Events whose category gives no adapter are dropped, so the list can be shorter than the
     // visible events.
-    var adapters = testMerge.getVisibleEvents().mapNotNull { it.category.createAdapter(it) }
+    var adapters = testMerge.getVisibleEvents().mapNotNull { eventNotificationMapper.createAdapter(it) }
     val icc = ServiceLocator.getBean("issueCreatedCategory") as EventCategory
     val ctc = ServiceLocator.getBean("commentTextCategory") as EventCategory
     // Special rule for issue created event: keep only issue created and comment events
@@ -63,7 +64,7 @@ abstract class GranularNotificationCase(name: String, l10nTitleId: String, l10nD
 
     return reverseMerges
         .firstOrNull {
-          it.getVisibleEvents { event -> event.category.createAdapter(event) != null }
+          it.getVisibleEvents { event -> eventNotificationMapper.createAdapter(event) != null }
               .toList()
               .isNotEmpty()
         } ?: throw IllegalArgumentException("Test issue ${issue.idReadable} has no visible changes")

@@ -16,5 +16,5 @@ class IssueTemplate : AbstractNotificationTemplateDescriptor("issue.ftl") {
   @Autowired(required = false)
   private var componentTemplates: List<IssueComponentTemplateDescriptor> = emptyList()
 
-  override fun getLocalTemplates(): List<NotificationTemplateDescriptor> = componentTemplates
+  override val localTemplates: List<NotificationTemplateDescriptor> get() = componentTemplates
 }

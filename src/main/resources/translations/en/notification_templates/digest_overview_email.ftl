@@ -1,0 +1,1 @@
+<#if change??><p class="overview"><#if init_notification!false><@l10n>You are receiving this email for the first time for this issue.</@l10n> </#if>${change.author.visibleName!} <@l10n>changed the issue</@l10n> ${change.when}</p></#if>

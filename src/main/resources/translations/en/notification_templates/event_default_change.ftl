@@ -1,0 +1,1 @@
+<div class="change"><b>${event.name}:</b> <#if event.multiValue><#list event.removedPresentation as value><#if value??><del>${value.name!}</del> </#if></#list><#list event.addedPresentation as value><#if value??>${value.name!} </#if></#list><#else><del>${event.oldValue!}</del> &rarr; ${event.newValue!}</#if></div>

@@ -1,0 +1,1 @@
+<h3><#include "issue_star.ftl"><#include "issue_id_summary.ftl"></h3>

@@ -1,0 +1,1 @@
+<#if reason??><#list reason.subreasons as r>[${r.name}] </#list></#if>

@@ -1,0 +1,9 @@
+<#ftl attributes={"description":"Body of the email: Unresolved issue assigned to you"}>
+<html>
+<body>
+<p><@l10n>Unresolved issue assigned to you</@l10n><#if from??> <@l10n>by</@l10n> ${from.visibleName!}</#if></p>
+<#include "issue_change.ftl">
+<#include "issue.ftl">
+<#include "reason_email.ftl">
+</body>
+</html>
