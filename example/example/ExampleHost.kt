@@ -1,17 +1,24 @@
 // Example host: plays the host application's part for the notifications module and no more.
-// It builds the Spring context over the module and the host's stand-in (stubs/), then serves the
-// module's REST resources on 127.0.0.1 at the port from the setting "example.http.port".
+// It builds the Spring context over the module and the host's stand-in (stubs/), applies the
+// refactorings, calls the lifecycle listeners, schedules the cron jobs, exports the JMX beans
+// (HostStart), then serves the module's REST resources on 127.0.0.1 at the port from the setting "example.http.port".
 package example
 
 import com.sun.net.httpserver.HttpServer
 import java.util.UUID
 import javax.ws.rs.Path
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.ring.RegisteredService
 import jetbrains.youtrack.api.ring.RegisteredServicesDiscovery
 import jetbrains.youtrack.api.slack.LocalSlackApplication
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.core.security.PermissionGrants
 import jetbrains.youtrack.gaprest.server.EntityMapperResolver
 import jetbrains.youtrack.gaprest.server.GapRestFeature
 import jetbrains.youtrack.gaprest.server.startRestServer
+import jetbrains.youtrack.scheduling.HostStart
+import kotlinx.dnq.query.asSequence
 import org.glassfish.jersey.jackson.JacksonFeature
 import org.glassfish.jersey.server.ResourceConfig
 import org.glassfish.jersey.server.ServerProperties
@@ -45,9 +52,18 @@ fun startSlackApplication(context: ApplicationContext, port: Int): LocalSlackApp
     return slack
 }
 
+/** The host's administrator [login] (made when missing), who may read and change the application's settings. */
+fun administrator(login: String): XdUser = DnqUtils.getTransientStore().transactional {
+    (XdUser.all().asSequence().firstOrNull { it.login == login } ?: XdUser.new { this.login = login }).also { admin ->
+        listOf(Permission.ADMIN_READ_APP, Permission.ADMIN_UPDATE_APP).forEach { PermissionGrants.grant(admin.entity, it) }
+    }
+}
+
 fun main() {
     val port = Integer.getInteger("example.http.port", 8080)
     val context = startContext()
+    HostStart.start(context)
+    administrator(System.getProperty("example.admin.login", "admin"))
     val slack = Integer.getInteger("example.slack.port")?.let { startSlackApplication(context, it) }
     val server = serveRest(context, port)
     println("Example host serving the notifications module on http://127.0.0.1:${server.address.port}/api/")

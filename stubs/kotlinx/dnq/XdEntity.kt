@@ -123,6 +123,8 @@ object XdModel {
 
     /** Runs each changed entity's beforeFlush at commit. */
     private object BeforeFlushHook : StoreCommitHook {
+        override val order: Int get() = -10
+
         override fun beforeCommit(session: TransientStoreSession, changes: List<EntityChange>) {
             changes.filter { !it.isRemoved }.forEach { change ->
                 types[change.entity.type]?.wrap(change.entity)?.beforeFlush()

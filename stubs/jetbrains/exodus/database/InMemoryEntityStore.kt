@@ -16,6 +16,9 @@ class LinkPolicy(val cascadeOnDelete: Boolean, val cascadeOnTargetDelete: Boolea
 
 /** Hooks the typed layer and the listeners plug into the commit. */
 interface StoreCommitHook {
+    /** Hooks run in ascending order. */
+    val order: Int get() = 0
+
     /** Called inside the committing transaction for each round of changes; may change entities further. */
     fun beforeCommit(session: TransientStoreSession, changes: List<EntityChange>) {}
 
@@ -113,7 +116,7 @@ class InMemoryEntityStore : TransientEntityStore, PersistentEntityStore {
             } finally {
                 sessions.set(outer)
             }
-            if (committed.isNotEmpty()) hooks.toList().forEach { it.afterCommit(this, committed) }
+            if (committed.isNotEmpty()) hooks.sortedBy { it.order }.forEach { it.afterCommit(this, committed) }
             return result
         } finally {
             lock.unlock()
@@ -245,7 +248,7 @@ class InMemorySession internal constructor(override val store: InMemoryEntitySto
             val batch = changes.values.filter { it.entity.id !in handled }
             if (batch.isEmpty()) return
             batch.forEach { handled.add(it.entity.id) }
-            store.hooks.toList().forEach { it.beforeCommit(this, batch) }
+            store.hooks.sortedBy { it.order }.forEach { it.beforeCommit(this, batch) }
         }
     }
 

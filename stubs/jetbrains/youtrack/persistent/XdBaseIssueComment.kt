@@ -13,7 +13,6 @@ import kotlinx.dnq.xdBlobStringProp
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdLink1
-import kotlinx.dnq.xdLongProp
 
 abstract class XdBaseIssueComment(entity: Entity) : XdEntity(entity), XdVisibilityEntity {
     companion object : XdNaturalEntityType<XdBaseIssueComment>("BaseIssueComment", LegacyStoreContainer)
@@ -21,7 +20,6 @@ abstract class XdBaseIssueComment(entity: Entity) : XdEntity(entity), XdVisibili
     var issue by xdLink1(XdIssue)
     var author by xdLink1(XdUser)
     var text by xdBlobStringProp()
-    var created by xdLongProp()
     var deleted by xdBooleanProp()
     var isDraft by xdBooleanProp()
 

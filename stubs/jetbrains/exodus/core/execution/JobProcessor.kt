@@ -69,7 +69,7 @@ open class JobProcessor(val name: String, private val threadCount: Int = 1) {
 
     fun pendingTimedJobs(): Int = lock.withLock { timed.size }
 
-    fun getPendingJobs(): Iterable<Job> = lock.withLock { waiting.toList() + timed.map { it.first } }
+    fun getPendingJobs(): List<Job> = lock.withLock { waiting.toList() + timed.map { it.first } }
 
     val currentJob: Job?
         get() = lock.withLock { running.firstOrNull() }

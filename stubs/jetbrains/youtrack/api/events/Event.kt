@@ -23,9 +23,6 @@ interface Event {
     /** The issue the changed entity belongs to. */
     val container: Entity
 
-    /** The same as [container]. */
-    val issue: Entity
-
     /** The changed entity: the issue itself, a comment, an attachment. */
     val target: Entity
 

@@ -58,7 +58,6 @@ class SingleEvent(val xdEvent: XdAbstractEvent) : Event {
     override val author: Entity get() = xdEvent.author.entity
     override val timestamp: Long get() = xdEvent.timestamp
     override val container: Entity get() = xdEvent.container?.entity ?: target
-    override val issue: Entity get() = container
     override val target: Entity get() = xdEvent.target ?: throw IllegalStateException("Event ${xdEvent.xdId} has no target")
     override val memberName: String get() = xdEvent.memberName
     override val isPropertyChange: Boolean get() = xdEvent.type == XdEventType.MODIFY_PROPERTY ||
@@ -92,7 +91,6 @@ class InMemoryEvent(
     removed: List<Entity>,
     override val marker: String?
 ) : Event {
-    override val issue: Entity get() = container
     override val addedLinks: EntityIterable = EntityIterable.of { added.asSequence() }
     override val removedLinks: EntityIterable = EntityIterable.of { removed.asSequence() }
     override val isVisible: Boolean get() = isVisibleChange(container, target)

@@ -57,6 +57,8 @@ abstract class GlobalXdListener<T : XdEntity> {
 
 /** Calls the registered listeners on each commit of the store. */
 object XdListeners : StoreCommitHook {
+    override val order: Int get() = 10
+
     private val listeners = CopyOnWriteArrayList<GlobalXdListener<*>>()
 
     init {
