@@ -1,5 +1,7 @@
 package jetbrains.youtrack.notifications.data
 
+import jetbrains.youtrack.notifications.sending.Value
+
 /**
  * The fixed type tag "attachment" sets this apart from other Value kinds.
  */

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.notifications.data
 
+import jetbrains.youtrack.notifications.sending.Value
+
 /**
  * A named entity reference, tagged "entity" among the Value kinds.
  */

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.notifications.data
 
+import jetbrains.youtrack.notifications.sending.MentionReasonType
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.notifications.Reason
 

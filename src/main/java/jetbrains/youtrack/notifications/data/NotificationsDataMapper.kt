@@ -1,5 +1,6 @@
 package jetbrains.youtrack.notifications.data
 
+import jetbrains.youtrack.notifications.sending.MentionReasonType
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.notifications.data
 
+import jetbrains.youtrack.notifications.sending.Value
 import jetbrains.exodus.entitystore.Entity
 
 class PartialIssueJSON(val id: String, private val issue: Entity) : Value {

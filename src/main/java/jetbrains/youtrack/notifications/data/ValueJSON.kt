@@ -1,5 +1,7 @@
 package jetbrains.youtrack.notifications.data
 
+import jetbrains.youtrack.notifications.sending.Value
+
 /**
  * Carries the name only. The underlying value is not serialized.
  */
