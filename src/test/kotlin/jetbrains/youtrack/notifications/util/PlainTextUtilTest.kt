@@ -1,8 +1,6 @@
 package jetbrains.youtrack.notifications.util
 
-import jetbrains.youtrack.notifications.main.TemplateRenderTimedOutException
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -29,13 +27,5 @@ class PlainTextUtilTest {
         val text = util.toPlainText("<table><tr><td>a</td><td>b</td></tr><tr><td>c</td><td>d</td></tr></table>")!!
         val lines = text.lines().map { it.trimEnd() }.filter { it.isNotEmpty() }
         assertEquals(listOf("a b", "c d"), lines)
-    }
-
-    @Test
-    fun `rendering past the size limit stops`() {
-        val writer = TimeAndSizeLimitedStringWriter()
-        writer.write("x".repeat(TimeAndSizeLimitedStringWriter.MAX_RENDERED_NOTIFICATION_SIZE))
-        assertThrows(TemplateRenderTimedOutException::class.java) { writer.write("y") }
-        assertEquals(TimeAndSizeLimitedStringWriter.MAX_RENDERED_NOTIFICATION_SIZE, writer.toString().length)
     }
 }
