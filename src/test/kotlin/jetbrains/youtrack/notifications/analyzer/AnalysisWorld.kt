@@ -1,12 +1,8 @@
 package jetbrains.youtrack.notifications.analyzer
 
-import jetbrains.charisma.main.principalManager
 import jetbrains.exodus.core.execution.JobProcessor
-import jetbrains.exodus.database.InMemoryEntityStore
-import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.core.security.Permission
-import jetbrains.youtrack.core.security.PermissionGrants
+import jetbrains.youtrack.notifications.TestWorld
 import jetbrains.youtrack.core.watchFolder.RuleType
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
 import jetbrains.youtrack.persistent.XdIssue
@@ -20,34 +16,13 @@ import jetbrains.youtrack.persistent.XdWatchRule
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.fail
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
-import java.util.UUID
 
 /** The module in the stand-in host, and a project of its own for each test's issues and users. */
-class AnalysisWorld : AutoCloseable {
-    val context = AnnotationConfigApplicationContext("jetbrains", "webr")
-    private val prefix = "t" + UUID.randomUUID().toString().take(6)
-    private var issues = 0L
-
-    val project: XdProject = tx { XdProject.new { name = prefix; shortName = prefix.uppercase() } }
-
-    override fun close() = context.close()
-
-    fun <T> tx(block: () -> T): T = InMemoryEntityStore.default.transactional { block() }
+class AnalysisWorld : TestWorld("t") {
+    override val context = AnnotationConfigApplicationContext("jetbrains", "webr")
 
     /** Runs [block] in a transaction made by [user]: its changes of issues are events handed to the analysis. */
-    fun <T> change(user: XdUser, block: () -> T): T {
-        principalManager.setTemporaryServerPrincipal(user.entity)
-        try {
-            return tx(block)
-        } finally {
-            principalManager.unsetTemporaryServerPrincipal()
-        }
-    }
-
-    fun user(login: String): XdUser = tx {
-        XdUser.new { this.login = "$prefix$login"; email = "$prefix$login@example.com" }
-            .also { PermissionGrants.grant(it.entity, Permission.READ_ISSUE) }
-    }
+    fun <T> change(user: XdUser, block: () -> T): T = asUser(user, block)
 
     fun issue(reporter: XdUser): XdIssue = tx {
         XdIssue.new { project = this@AnalysisWorld.project; numberInProject = ++issues; this.reporter = reporter; summary = "Crash"; created = 1 }
