@@ -2,6 +2,7 @@
 package jetbrains.charisma.service
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.mps.webr.runtime.util.DiffUtil.escape
 
 /** Makes renderers of issue texts. */
 class MarkupRenderFactory {
@@ -77,16 +78,6 @@ class MarkupRenderBuilder {
     private fun link(url: String, text: String): String {
         val safe = if (noJs && url.trim().lowercase().startsWith("javascript:")) "#" else url
         return "<a href=\"$safe\">$text</a>"
-    }
-
-    private fun escape(s: String): String = buildString {
-        for (c in s) when (c) {
-            '<' -> append("&lt;")
-            '>' -> append("&gt;")
-            '&' -> append("&amp;")
-            '"' -> append("&quot;")
-            else -> append(c)
-        }
     }
 
     companion object {

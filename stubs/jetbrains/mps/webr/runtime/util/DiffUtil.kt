@@ -60,7 +60,8 @@ object DiffUtil {
         sb.append('>').append(escape(text)).append("</").append(tag).append('>')
     }
 
-    private fun escape(s: String): String = buildString {
+    /** [s] with <, >, & and " written as HTML entities. */
+    fun escape(s: String): String = buildString {
         for (c in s) when (c) {
             '<' -> append("&lt;")
             '>' -> append("&gt;")
