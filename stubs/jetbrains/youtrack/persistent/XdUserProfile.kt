@@ -7,6 +7,7 @@ import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.persistent.user.XdUser
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -18,7 +19,7 @@ import kotlinx.dnq.xdStringProp
 open class XdUserProfile(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdUserProfile>("UserProfile", LegacyStoreContainer)
 
-    var user by xdLink1(XdUser)
+    var user by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
 
     /** Set when mail to the user's address bounced (or by an administrator); no email is sent then. */
     var emailBlocked by xdBooleanProp()

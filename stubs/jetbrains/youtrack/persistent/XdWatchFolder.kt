@@ -9,6 +9,7 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.contains
@@ -84,7 +85,7 @@ class XdWatchRule(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdWatchRule>("WatchRule", LegacyStoreContainer)
 
     var mask by xdIntProp()
-    var owner by xdLink1(XdUser)
+    var owner by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
 
     private var folder by xdLink1(XdWatchFolder, dbPropertyName = "watchFolder")
 

@@ -6,9 +6,11 @@ import jetbrains.youtrack.notifications.persistence.XdProjectNotificationTemplat
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
 import jetbrains.youtrack.notifications.sending.SendingWorld
 import jetbrains.youtrack.persistent.ProjectCloneHandler
+import jetbrains.youtrack.persistent.profile
 import org.joda.time.DateTime
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
@@ -53,5 +55,18 @@ class ProjectAndUserHandlersTest {
 
         tx { handlers.forEach { it.userMerged(gone.entity, heir.entity) } }
         tx { assertEquals(heir, got.recipient) }
+    }
+
+    @Test
+    fun `after a watcher is deleted an issue change is still mailed to the other watchers`() = with(world) {
+        val (author, gone, stays) = listOf(user("author"), user("gone"), user("stays"))
+        val issue = watchedIssue(author, gone, stays)
+        tx { gone.profile }
+
+        tx { context.getBeansOfType(UserMergeHandler::class.java).values.forEach { it.userDeleted(gone.entity, author.entity) } }
+        tx { gone.delete() }
+        asUser(author) { issue.summary = "Crash on start" }
+
+        assertTrue(awaitMails(address(stays)).single().subject.contains(tx { issue.idReadable }))
     }
 }
