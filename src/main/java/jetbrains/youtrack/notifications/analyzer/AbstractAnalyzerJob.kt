@@ -25,7 +25,7 @@ abstract class AbstractAnalyzerJob(id: Any, protected val sender: XdUser) : Char
      * Computed once, in its own transaction, as "[prefix:idReadable:changeId:senderId]"; a removed
      * issue gives "[prefix:xdId:deleted:changeId:senderId]".
      */
-    val logInfo: String by lazy { DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
+    open val logInfo: String by lazy { DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
         StringBuilder().apply {
             append("[")
             append(jobTypePrefix).append(ID_BLOCK_DELIMITER)

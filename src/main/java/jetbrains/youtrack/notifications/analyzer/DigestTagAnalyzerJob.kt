@@ -7,6 +7,7 @@ import jetbrains.youtrack.api.events.EventMerge
 import jetbrains.youtrack.core.watchFolder.RuleType
 import jetbrains.youtrack.notifications.accessData.IssueSnapshotAdapter
 import jetbrains.youtrack.notifications.main.DigestTagNotificationCase
+import jetbrains.youtrack.notifications.persistence.XdNotificationDurability
 import jetbrains.youtrack.notifications.plugin.notifiedUsers
 import jetbrains.youtrack.notifications.sending.NotificationJob
 import jetbrains.youtrack.persistent.XdIssue
@@ -28,7 +29,9 @@ open class DigestTagAnalyzerJob(merge: EventMerge, protected val tag: XdIssueTag
     /**
      * Resolved once when the job is built, not on each analysis.
      */
-    protected val issue: XdIssue = merge.issue.toXd()
+    override val issue: XdIssue = merge.issue.toXd()
+
+    override val changeId: String = merge.id
 
     /**
      * Looked up on every access rather than held by the job.
@@ -36,7 +39,7 @@ open class DigestTagAnalyzerJob(merge: EventMerge, protected val tag: XdIssueTag
     private val digestTagNotificationCase: DigestTagNotificationCase
         get() = ServiceLocator.getBean("digestTagNotificationCase") as DigestTagNotificationCase
 
-    protected open val jobTypePrefix: String
+    override val jobTypePrefix: String
         get() = if (untag) REMOVED_TAG_JOB_TYPE_PREFIX else ADDED_TAG_JOB_TYPE_PREFIX
 
     override fun analyze(): NotificationAnalysis? = DnqUtils.getTransientStore().transactional {
@@ -99,6 +102,8 @@ open class DigestTagAnalyzerJob(merge: EventMerge, protected val tag: XdIssueTag
             }
         }
     }
+
+    override fun applyWithRelease(durability: XdNotificationDurability, action: () -> Unit) = action()
 
     override fun scheduleSingleSendJob(job: NotificationJob) {
         // Queued after the tag notification delay instead of being sent at once.

@@ -203,7 +203,7 @@ class BasicNotificationConfigurationExtension : StaticNotificationConfigurationE
         @JvmStatic
         fun getTaggedIssuesUrl(tag: Entity): String {
             val issuesQuery = IssueFolderUtil.getOrderedIssuesProvider(tag)?.getQuery()
-            return getLocationService().getAbsoluteUrlWithAuth("/issues?q=$issuesQuery")
+            return getLocationService().getAbsoluteUrlWithAuth("/issues?q=${urlEncode(issuesQuery.orEmpty())}")
         }
 
         @JvmStatic

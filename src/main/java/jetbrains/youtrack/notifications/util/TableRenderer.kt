@@ -8,8 +8,9 @@ import org.htmlparser.tags.TableHeader
 import org.htmlparser.tags.TableTag
 
 /**
- * Lays out a table as plain text. Cell lines are placed side by side, with a space after each
- * column, and one output line is written for each line of the tallest cell in a row.
+ * Lays out a table as plain text. Cell lines are padded to their column's width and placed side
+ * by side, with a space after each column, and one output line is written for each line of the
+ * tallest cell in a row.
  */
 class TableRenderer(private val util: PlainTextUtil, tableTag: TableTag) {
     private val myRows = ArrayList<MutableList<TableCell>>()
@@ -35,14 +36,15 @@ class TableRenderer(private val util: PlainTextUtil, tableTag: TableTag) {
     fun print(appendable: Appendable) {
         //calculate column count
         val columnCount = getColumnCount()
+        val widths = (0 until columnCount).map { i -> myRows.maxOf { row -> if (i < row.size) row[i].width else 0 } }
         for (row in myRows) {
             // For example, cells of 2 and 3 lines give 3 output lines, and the 2-line cell prints
-            // nothing on the third.
+            // only padding on the third.
             val height = getHeight(row)
             for (lineNumber in 0 until height) {
                 for (i in 0 until columnCount) {
                     val cell = if (i < row.size) row[i] else null
-                    printLine(appendable, cell, lineNumber)
+                    printLine(appendable, cell, lineNumber, widths[i])
                     printColumnSeparator(appendable)
                 }
                 printRowSeparator(appendable)
@@ -60,11 +62,10 @@ class TableRenderer(private val util: PlainTextUtil, tableTag: TableTag) {
         return if (row != null) row.size else 0
     }
 
-    private fun printLine(appendable: Appendable, tableCell: TableCell?, lineNumber: Int) {
+    private fun printLine(appendable: Appendable, tableCell: TableCell?, lineNumber: Int, width: Int) {
         try {
-            if (tableCell != null && lineNumber < tableCell.getHeight()) {
-                appendable.append(tableCell.getLine(lineNumber))
-            }
+            val line = if (tableCell != null && lineNumber < tableCell.getHeight()) tableCell.getLine(lineNumber) else ""
+            appendable.append(line.padEnd(width))
         } catch (e: IOException) {
             logger.error(e) { "Can't append line" }
         }

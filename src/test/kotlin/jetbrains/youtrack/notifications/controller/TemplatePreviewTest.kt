@@ -1,7 +1,10 @@
 package jetbrains.youtrack.notifications.controller
 
+import jetbrains.youtrack.event.persistent.XdEventType
+import jetbrains.youtrack.event.persistent.XdImportedEvent
 import jetbrains.youtrack.notifications.main.TestDataBuilder
 import jetbrains.youtrack.notifications.persistence.XdNotificationManagement
+import jetbrains.youtrack.persistent.XdIssueComment
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -49,6 +52,17 @@ class TemplatePreviewTest {
         assertTrue(processed.contains(id) && !processed.contains("test_template_"), processed)
         val empty = assertThrows(IllegalArgumentException::class.java) { world.tx { preview.verifyContent(world.project, " ") } }
         assertEquals("Cannot load an empty template", empty.message)
+    }
+
+    @Test
+    fun `a comment brought in by import, with no recorded events, is test data for the comment templates`() {
+        world.tx {
+            val comment = XdIssueComment.new { this.issue = this@TemplatePreviewTest.issue; author = admin; text = "Imported" }
+            issue.comments.add(comment)
+            XdImportedEvent.new { target = comment.entity; author = admin; type = XdEventType.ADD; memberName = "text"; timestamp = 1 }
+        }
+        val data = world.asUser(admin) { testData.createTestData("commented_issue_body.ftl") }
+        assertEquals(false, data.rootMap["comment_updated"])
     }
 
     @Test

@@ -38,10 +38,10 @@ class UserDefinedTemplatesTest {
             manager.deleteCustomNotificationTemplate(id, world.project)
             assertEquals("global", render(id, true))
 
-            val reset = manager.resetAllTemplatesToDefault(setOf(other)).toList()
-            assertEquals(listOf(id), reset)
+            val reset = manager.resetAllTemplatesToDefault(setOf(other))
             assertTrue(render(id, false).contains("class=\"voters\""))
             assertEquals("locked", render(other, false))
+            assertEquals(listOf(id), reset.toList())
         } finally {
             manager.deleteCustomNotificationTemplate(id, world.project)
             manager.deleteCustomNotificationTemplate(id, null)

@@ -27,5 +27,7 @@ class PlainTextUtilTest {
         val text = util.toPlainText("<table><tr><td>a</td><td>b</td></tr><tr><td>c</td><td>d</td></tr></table>")!!
         val lines = text.lines().map { it.trimEnd() }.filter { it.isNotEmpty() }
         assertEquals(listOf("a b", "c d"), lines)
+        val wide = util.toPlainText("<table><tr><td>long</td><td>b</td></tr><tr><td>c</td><td>d</td></tr></table>")!!
+        assertEquals(listOf("long b", "c    d"), wide.lines().map { it.trimEnd() }.filter { it.isNotEmpty() })
     }
 }

@@ -97,6 +97,6 @@ open class LocalizedPredefinedTemplateLoader(val locale: Locale = LocaleUtil.DEF
     @Throws(IOException::class)
     override fun loadContent(id: String, encoding: String): String? {
         val resource = resourcesMap[id]
-        return if (resource == null) null else IOUtils.toString(resource.inputStream, encoding)
+        return if (resource == null) null else resource.inputStream.use { IOUtils.toString(it, encoding) }
     }
 }
