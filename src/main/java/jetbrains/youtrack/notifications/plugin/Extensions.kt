@@ -178,8 +178,8 @@ fun XdUser.sendJabber(
   message: String) {
   // This is counted before the check, so skipped messages are counted too.
   statisticsService.incForInstance(StatisticsFeatureDescription(STATISTICS_CATEGORY, STATISTICS_JABBER_TO_USER))
-  // No sender is passed here, so only the recipient's ban status decides.
-  if (shouldNotify(this)) {
+  // The logged-in user is the sender, so own changes follow the recipient's profile setting.
+  if (shouldNotify(this, loggedInUserOrNull?.toXd<XdUser>())) {
     notificationService.notifyInstantJabber(this, message)
   }
 }
@@ -197,9 +197,8 @@ private fun XdUser.sendMail(subject: String,
   val recipient = this
   val sender = currentUser?.toXd<XdUser>()
 
-  // When the flag is true, shouldNotify is not called at all, so the ban check is bypassed as
-  // well.
-  if (ignoreNotifyOnOwnChangesSetting || shouldNotify(recipient, sender)) {
+  // When the flag is true, no sender is passed, so only the ban check applies.
+  if (shouldNotify(recipient, if (ignoreNotifyOnOwnChangesSetting) null else sender)) {
     notificationService.notifyInstantEmail(recipient, sender, project, subject, body)
   }
 }

@@ -20,7 +20,7 @@ class IssueJSON(private val adapter: NotificationIssueAdapter) {
      * Falls back to zero when the value is missing or not an Int.
      */
     val votes: Int get() = adapter.get("votes") as? Int ?: 0
-    val isStarred: Boolean get() = adapter.isResolved
+    val isStarred: Boolean get() = adapter.isStarred
     val invisibleAttachmentCount: Int get() = adapter.invisibleAttachmentCount
     val fields: List<FieldJSON> get() = adapter.fields.map { f -> FieldJSON(f) }
 }

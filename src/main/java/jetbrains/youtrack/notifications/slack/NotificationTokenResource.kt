@@ -95,6 +95,7 @@ class NotificationTokenResource : Resource<SlackUrl> {
                 response.status != 200 -> {
                     val errorMessage = localizer.localizedMsg("Slack.Unsupported_status_code_for_further_binding", response.status, response.status)
                     logger.error(errorMessage)
+                    response.close()
                     throw BadRequestException(errorMessage)
                 }
                 else -> return response.readEntity(String::class.java)

@@ -105,6 +105,7 @@ class SlackIntegrationResource: Resource<SlackUrl> {
                     && response.statusInfo.family != Response.Status.Family.SUCCESSFUL -> {
                     val errorMessage = localizer.localizedMsg("Slack.Unsupported_status_code_for_further_binding", response.status, response.status)
                     logger.error(errorMessage)
+                    response.close()
                     // Hosted instances get the bare message. Other instances also get a hint about
                     // being reachable from the internet.
                     throw BadRequestException(
@@ -114,6 +115,7 @@ class SlackIntegrationResource: Resource<SlackUrl> {
                     // Only the first Location value is used. If the header is missing, the request
                     // fails with a 400 naming the application url.
                     val redirectLocation = response.getHeaders().get("Location")?.first() as String?
+                    response.close()
                     if (redirectLocation == null) {
                         val errorMessage = localizer.localizedMsg("Slack.Cant_determine_redirect_location_from_Slack", slackApplicationService.url)
                         logger.error(errorMessage)

@@ -88,6 +88,7 @@ class NotificationTokenResource : Resource<SlackUrl> {
         if (response.status != Response.Status.OK.statusCode) {
             val msg = localizer.localizedMsg("Slack.Unsupported_status_code_for_further_binding", response.status, response.status)
             logger.error(msg)
+            response.close()
             throw BadRequestException(msg)
         }
         return response.readEntity(String::class.java)

@@ -7,6 +7,7 @@ import jetbrains.youtrack.notifications.durability.OpsWorld.Companion.jmxGet
 import jetbrains.youtrack.notifications.persistence.XdSendingDurability
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
 import kotlinx.dnq.query.asSequence
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -42,6 +43,17 @@ class SendingDurabilityTest {
         } finally {
             settings.keys.forEach { System.clearProperty(it) }
             mail.stop()
+        }
+    }
+
+    @Test
+    fun `the last sent open notification id is taken from its setting at the start`() {
+        val key = "jetbrains.youtrack.notification.sending.lastSentOpenNotificationId"
+        System.setProperty(key, "7")
+        try {
+            OpsWorld().use { world -> assertEquals(7L, world.tx { XdSendingDurability.get().lastSentOpenNotificationId }) }
+        } finally {
+            System.clearProperty(key)
         }
     }
 }
