@@ -10,7 +10,7 @@ open class AnalysisDurabilityJob(id: Long = System.currentTimeMillis()) : Durabi
     // after that block has returned.
     val durability = DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
       XdNotificationDurability.get()
-    } as XdNotificationDurability
+    }
     // Restarts analysis from this job's timestamp, which defaults to the job's startedAt.
     durability.restart(timestamp)
   }
