@@ -18,7 +18,7 @@ open class JabberTextSendNotificationJob(
         return when (type) {
             // Only the Jabber body is produced, taken verbatim from the text body property. Every
             // other component renders as null.
-            NotificationComponentType.JABBER_BODY -> data.get(textBodyNotificationProperty) as String?
+            NotificationComponentType.JABBER_BODY -> data.get(textBodyNotificationProperty)
             else -> null
         }
     }
