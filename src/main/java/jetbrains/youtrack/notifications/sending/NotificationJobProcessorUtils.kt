@@ -37,8 +37,7 @@ object NotificationJobProcessorUtils : KLogging() {
         try {
             // Long.getLong falls back to the default when the property is unset or not a number,
             // so -D...timeout=5000 gives a 5000 ms delay and "abc" keeps 60000.
-            val l = java.lang.Long.getLong(NOTIFICATION_JOB_PROCESSOR_TIMEOUT, DEFAULT_TIME_TO_WAIT_BEFORE_SEND)
-            setTimeToWaitBeforeSend(l!!)
+            setTimeToWaitBeforeSend(java.lang.Long.getLong(NOTIFICATION_JOB_PROCESSOR_TIMEOUT, DEFAULT_TIME_TO_WAIT_BEFORE_SEND)!!)
         } catch (t: Throwable) {
             logger.error(t) { "Error parsing $NOTIFICATION_JOB_PROCESSOR_TIMEOUT" }
         }
