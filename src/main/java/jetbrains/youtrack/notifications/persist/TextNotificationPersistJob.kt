@@ -30,11 +30,10 @@ abstract class TextNotificationPersistJob(
         get() = "[Instant]"
 
     override fun doPersist(): XdNotification? {
-        val user =  recipient
         // the notification is created on behalf of the recipient
         return principalManager.let {
             try {
-                it.setTemporaryServerPrincipal(user.entity)
+                it.setTemporaryServerPrincipal(recipient.entity)
                 XdUserNotification.new {
                     timestamp = DateTime().millis
                     // Qualified because inside the creation block a bare recipient or sender names
