@@ -20,7 +20,7 @@ import org.joda.time.DateTime
 
 abstract class CaseNotificationPersistJob(recipient: XdUser,
                                           sender: XdUser?,
-                                          protected val `case`: NotificationCase,
+                                          protected val case: NotificationCase,
                                           protected val data: NotificationData,
                                           protected val issue: XdIssue?,
                                           protected val merge: EventMerge?,
@@ -35,7 +35,7 @@ abstract class CaseNotificationPersistJob(recipient: XdUser,
   override val contentInfo: String by lazy {
     buildString {
       append("[")
-      append(`case`.header.alias).append(":")
+      append(case.header.alias).append(":")
       issue?.let { append(it.idReadable).append(":") }
       merge?.let { append(it.id).append(":") }
       append(sender?.xdId ?: "?-?").append("#").append(recipient.xdId)
@@ -66,7 +66,7 @@ abstract class CaseNotificationPersistJob(recipient: XdUser,
         cluster = (data[clusterRootNotificationProperty] as? NotificationIssueAdapter)
           ?.adaptedIssue
           ?.toXd()
-        caseName = this@CaseNotificationPersistJob.`case`.name
+        caseName = this@CaseNotificationPersistJob.case.name
         decompressedHeaders = emailHeaders
         // These hooks run inside the new block, so they see the fields set above and still run
         // under the recipient's principal.
@@ -85,7 +85,7 @@ abstract class CaseNotificationPersistJob(recipient: XdUser,
    * Templates render with the issue's project as context, or with none when there is no issue.
    */
   protected fun render(type: NotificationComponentType): String {
-    val templateId = `case`.getTemplateId(type)
+    val templateId = case.getTemplateId(type)
     return templateRenderer.render(data.rootMap, templateId, ctxProject)
   }
 

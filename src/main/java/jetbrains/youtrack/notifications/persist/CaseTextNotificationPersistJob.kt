@@ -36,7 +36,7 @@ class CaseTextNotificationPersistJob(recipient: XdUser,
    */
   override fun persistMetadata(notification: XdUserNotification) {
     val impl = NotificationDataImpl()
-    impl[headerNotificationProperty] = `case`.header.value
+    impl[headerNotificationProperty] = case.header.value
     impl[subjectNotificationProperty] = render(NotificationComponentType.EMAIL_SUBJECT)
     impl[htmlBodyNotificationProperty] = render(NotificationComponentType.EMAIL_BODY)
     // This is the same template as the content, rendered a second time.
