@@ -10,8 +10,8 @@ class DurabilityExceptionHandler : JobProcessorExceptionHandler {
   /**
    * The failure is only logged. Nothing here retries or rethrows.
    */
-  override fun handle(p: JobProcessor, j: Job, e: Throwable) {
-    logger.error(e) { "$j was terminated" }
+  override fun handle(processor: JobProcessor, job: Job, e: Throwable) {
+    logger.error(e) { "$job was terminated" }
   }
 
   companion object : KLogging()
