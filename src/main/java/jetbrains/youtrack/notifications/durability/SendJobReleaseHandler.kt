@@ -13,8 +13,8 @@ abstract class SendJobReleaseHandler(private val monitor: MergeReleaseMonitor) {
         mergedHandler?.handle()
     }
 
-    fun setMergedHandler(parent: SendJobReleaseHandler) {
-        mergedHandler = parent
+    fun setMergedHandler(handler: SendJobReleaseHandler) {
+        mergedHandler = handler
     }
 
 }
