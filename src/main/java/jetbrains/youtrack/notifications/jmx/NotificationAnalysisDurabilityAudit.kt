@@ -87,13 +87,13 @@ class NotificationAnalysisDurabilityAudit : ContainerAware {
         return transactionalInScope {
             // The cache holds only local ids, so the store's type id is needed to rebuild the full
             // entity id.
-            val entityType = persistentEntityStore.getEntityTypeId(XdRealEvent.entityType)
+            val entityTypeId = persistentEntityStore.getEntityTypeId(XdRealEvent.entityType)
             analyzedEventsCache.read {
                 // entity ids are written as "<typeId>-<localId>"
                 mapNotNull {
                     // Ids that no longer resolve to an event are dropped by mapNotNull instead of
                     // failing the whole report.
-                    XdRealEvent.tryFindById("$entityType-$it")
+                    XdRealEvent.tryFindById("$entityTypeId-$it")
                 }
                 .joinToString("\n") {
                     print(SingleEvent(it), verbose)
