@@ -2,8 +2,6 @@ package jetbrains.youtrack.notifications.data
 
 import jetbrains.youtrack.notifications.sending.NotificationReasonJSON
 import jetbrains.youtrack.api.notifications.NotificationData
-import jetbrains.youtrack.api.notifications.NotificationIssueAdapter
-import jetbrains.youtrack.api.notifications.NotificationReason
 import jetbrains.youtrack.api.notifications.headerNotificationProperty
 import jetbrains.youtrack.api.notifications.issueNotificationProperty
 import jetbrains.youtrack.notifications.main.initNotificationNotificationProperty
@@ -20,26 +18,26 @@ class NotificationJSON(private val data: NotificationData) : RootNotification() 
 
     val type: String = "issue"
     /**
-     * A stored value of another type makes this cast throw.
+     * A stored value of another type makes this read throw.
      */
     override val header: String?
-        get() = data[headerNotificationProperty] as String?
+        get() = data[headerNotificationProperty]
     val reason: NotificationReasonJSON?
-        get() = (data[reasonNotificationProperty] as NotificationReason?)?.let(::NotificationReasonJSON)
+        get() = data[reasonNotificationProperty]?.let(::NotificationReasonJSON)
     val issue: IssueJSON?
-        get() = (data[issueNotificationProperty] as NotificationIssueAdapter?)?.let(::IssueJSON)
+        get() = data[issueNotificationProperty]?.let(::IssueJSON)
     val change: ChangeJSON?
-        get() = (data[issueChangeNotificationProperty] as NotificationIssueChangeAdapter?)?.let(::ChangeJSON)
+        get() = data[issueChangeNotificationProperty]?.let(::ChangeJSON)
     /**
      * Declared nullable but never null: a missing value becomes false.
      */
     val onlyViaDuplicate: Boolean?
-        get() = (data[onlyViaDuplicateNotificationProperty] as Boolean?)?.run { this } ?: false
+        get() = data[onlyViaDuplicateNotificationProperty] ?: false
     /**
      * Missing initial and last flags read as false.
      */
     val initialNotification: Boolean
-        get() = ((data[initNotificationNotificationProperty] as Boolean?) ?: false)
+        get() = data[initNotificationNotificationProperty] ?: false
     val lastNotification: Boolean
-        get() = ((data[lastNotificationNotificationProperty] as Boolean?) ?: false)
+        get() = data[lastNotificationNotificationProperty] ?: false
 }

@@ -10,9 +10,9 @@ import jetbrains.youtrack.notifications.main.textBodyNotificationProperty
  * Values are captured once at construction, unlike the getter-based JSON classes.
  */
 class NotificationRenderingJSON(data: NotificationData?) {
-    val subject: String? = data?.get(subjectNotificationProperty) as String?
-    val htmlBody: String? = data?.get(htmlBodyNotificationProperty) as String?
-    val textBody: String? = data?.get(textBodyNotificationProperty) as String?
+    val subject: String? = data?.get(subjectNotificationProperty)
+    val htmlBody: String? = data?.get(htmlBodyNotificationProperty)
+    val textBody: String? = data?.get(textBodyNotificationProperty)
 
     @JsonCreator
     constructor() : this(null)

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.notifications.data
 
 import com.fasterxml.jackson.annotation.JsonCreator
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.api.notifications.headerNotificationProperty
 import jetbrains.youtrack.api.notifications.projectNotificationProperty
@@ -31,14 +30,14 @@ class PreRenderedNotificationJSON(data: NotificationData?) : RootNotification() 
      * neither is present, body is null.
      */
     init {
-        header = data?.get(headerNotificationProperty) as String?
-        subject = data?.get(subjectNotificationProperty) as String?
+        header = data?.get(headerNotificationProperty)
+        subject = data?.get(subjectNotificationProperty)
         body = data?.let {
-            ((it[textBodyNotificationProperty] as String?)?.let { body -> plainTextUtil.toPlainText(body) }
-                    ?: (it[htmlBodyNotificationProperty] as String?)?.let { body -> plainTextUtil.toPlainText(body) })
+            (it[textBodyNotificationProperty]?.let { body -> plainTextUtil.toPlainText(body) }
+                    ?: it[htmlBodyNotificationProperty]?.let { body -> plainTextUtil.toPlainText(body) })
         }
         // Project is null when the notification data has no project.
-        project = (data?.get(projectNotificationProperty) as Entity?)?.let { ProjectJSON(it) }
+        project = data?.get(projectNotificationProperty)?.let { ProjectJSON(it) }
         // Must equal the "message" subtype name in RootNotification.
         type = "message"
     }
