@@ -2,7 +2,6 @@ package jetbrains.youtrack.notifications.data
 
 import jetbrains.youtrack.api.notifications.NotificationIssueAdapter
 import jetbrains.youtrack.core.legacy.revert
-import jetbrains.youtrack.event.persistent.XdRealEvent
 import jetbrains.youtrack.event.rollback.revertToStateAfter
 import jetbrains.youtrack.event.rollback.revertToStateBefore
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
@@ -18,9 +17,8 @@ object NotificationIssueDeserializer {
         if (events.isEmpty()) {
             throw IllegalArgumentException("Notification $notification does not contain events")
         }
-        // Throws ClassCastException if the first or last event is not an XdRealEvent.
-        val firstEvent = events.first() as XdRealEvent
-        val lastEvent = events.last() as XdRealEvent
+        val firstEvent = events.first()
+        val lastEvent = events.last()
         val issue = notification.issue
         if (issue != null) {
             return try {

@@ -28,11 +28,11 @@ class IssueCreatedEventAdapter(event: Event) : AbstractEventNotificationAdapter<
     override val addedPresentation: List<NamedValue<*>> = emptyList()
 
     /**
-     * Throws if the event has no target. The creation time is printed in the current user's locale
-     * and time zone, so the text depends on who reads it.
+     * The creation time is printed in the current user's locale and time zone, so the text depends
+     * on who reads it.
      */
     override val presentation: String
-        get() = event.target!!.toXd<XdIssue>().created
+        get() = event.target.toXd<XdIssue>().created
                 .let {
                     DateFormats.getFormatter("humanDateTime")
                             .withLocale(currentUser.generalProfile.locale)
