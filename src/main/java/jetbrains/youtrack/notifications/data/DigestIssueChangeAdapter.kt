@@ -23,9 +23,8 @@ open class DigestIssueChangeAdapter(
    */
   private val whenTimestamp: String
     get() {
-      val timestamp = merge.lastTimestamp
       return DateTimeOperations.print(
-        DateTimeOperations.convert(timestamp, currentUser.generalProfile.timeZone),
+        DateTimeOperations.convert(merge.lastTimestamp, currentUser.generalProfile.timeZone),
         DateFormats.getFormatter("humanDateTime"),
         localizer.locale
       )

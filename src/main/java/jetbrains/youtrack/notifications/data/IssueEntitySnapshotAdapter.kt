@@ -184,8 +184,7 @@ class IssueEntitySnapshotAdapter(private val issue: XdIssue) : NotificationIssue
         else {
             // The rollback runs in its own transient-store transaction so the restored state stays
             // isolated.
-            val store = DnqUtils.getTransientStore()
-            return store.transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
+            return DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
                 try {
                     // Returns null when the issue cannot be restored to the snapshot time.
                     revertToStateAfterTime(issue, updated)?.run(action)
