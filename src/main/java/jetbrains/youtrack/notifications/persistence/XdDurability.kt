@@ -54,7 +54,7 @@ abstract class XdDurability(entity: Entity) : XdEntity(entity) {
     }
 
     val <T : XdEntity> XdEntityType<T>.lastId: Long
-        get() = lastOrNull?.entityId?.localId ?: -1
+        get() = lastOrNull?.entityId?.localId ?: NO_ENTITIES_ID
 
     val <T : XdEntity> XdEntityType<T>.lastOrNull: T?
         get() = all().lastOrNull()

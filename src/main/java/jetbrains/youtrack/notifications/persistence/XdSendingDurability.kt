@@ -64,7 +64,7 @@ class XdSendingDurability(entity: Entity) : XdDurability(entity) {
     val xdNotifications = userNotificationIds.asQuery(XdNotification).toList().filter{it.timestamp <= till}
     if (xdNotifications.isEmpty()) {
       // A cursor of -1 is logged as the store having no entities of this type yet.
-      logger.info { "[$title:$till] ${if (lastSentId == -1L) "skipped, database has no ${type.entityType} yet" else "skipped, no new unprocessed ${type.entityType} (${type.toXdId(lastSentId)}..X)"}" }
+      logger.info { "[$title:$till] ${if (lastSentId == NO_ENTITIES_ID) "skipped, database has no ${type.entityType} yet" else "skipped, no new unprocessed ${type.entityType} (${type.toXdId(lastSentId)}..X)"}" }
     } else {
       logger.info { "[$title:$till] started, processing ${type.entityType} [${xdNotifications.first().xdId}..${xdNotifications.last().xdId}]" }
     }
