@@ -57,11 +57,11 @@ class XdSendingDurability(entity: Entity) : XdDurability(entity) {
   private fun <T : XdNotification> process(type: XdEntityType<out T>, fromId: Long, till: Long) : Long {
     val storeTransaction = DnqUtils.getCurrentTransientSession()
     // Ids strictly after fromId; with fromId -1 the scan starts at id 0.
-    val userNotificationIds = storeTransaction.findIds(type.entityType, fromId + 1, Long.MAX_VALUE)
+    val notificationIds = storeTransaction.findIds(type.entityType, fromId + 1, Long.MAX_VALUE)
     var lastSentId = fromId;
     // Only notifications stamped at or before till are handled; the returned id is the last one
     // handled.
-    val xdNotifications = userNotificationIds.asQuery(XdNotification).toList().filter{it.timestamp <= till}
+    val xdNotifications = notificationIds.asQuery(XdNotification).toList().filter{it.timestamp <= till}
     if (xdNotifications.isEmpty()) {
       // A cursor of -1 is logged as the store having no entities of this type yet.
       logger.info { "[$title:$till] ${if (lastSentId == NO_ENTITIES_ID) "skipped, database has no ${type.entityType} yet" else "skipped, no new unprocessed ${type.entityType} (${type.toXdId(lastSentId)}..X)"}" }

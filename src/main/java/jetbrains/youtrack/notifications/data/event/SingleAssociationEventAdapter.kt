@@ -65,11 +65,11 @@ abstract class SingleAssociationEventAdapter<ValueToString : XdEntity>(
      * being empty.
      */
     private fun getNamedValues(value: ValueToString?): List<NamedValue<Entity?>?> {
-        var newValuePresentation: NamedValue<Entity?>? = null
+        var namedValue: NamedValue<Entity?>? = null
         if (value != null) {
-            newValuePresentation = NamedValue(value.entity, getValuePresentation(value))
+            namedValue = NamedValue(value.entity, getValuePresentation(value))
         }
-        return listOf(newValuePresentation)
+        return listOf(namedValue)
     }
 
     companion object {
