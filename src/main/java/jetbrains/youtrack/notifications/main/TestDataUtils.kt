@@ -69,7 +69,7 @@ private fun findTestEventMerge(issue: XdIssue): EventMerge {
     return if (testMerge == null) {
         throw IllegalArgumentException("Test issue ${issue.idReadable} has no visible changes")
     } else {
-        testMerge!!
+        testMerge
     }
 }
 

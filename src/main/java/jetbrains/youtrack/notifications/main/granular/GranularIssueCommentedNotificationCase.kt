@@ -72,7 +72,7 @@ public open class GranularIssueCommentedNotificationCase() : GranularNotificatio
         val lastIm = imEvents.toList().lastOrNull()
         // When imported events exist, whichever of the last real and last imported event has the
         // later timestamp wins. Otherwise the last real event is used. With neither, it throws.
-        return lastIm?.let { listOfNotNull(lastRe, it).maxBy { event -> event.timestamp }!! } ?:
+        return lastIm?.let { listOfNotNull(lastRe, it).maxBy { event -> event.timestamp } } ?:
             lastRe ?:
             throw IllegalArgumentException("Test " + this.issue.idReadable + " has corrupted comment")
     }
