@@ -65,7 +65,6 @@ public open class GranularIssueTaggedNotificationCase() : GranularNotificationCa
      * relies on "tag" being an Entity.
      */
     public override fun retrieveDataId(data: NotificationData): String? {
-        val commentId = (data.get("tag") as Entity).toIdString()
-        return commentId
+        return (data.get("tag") as Entity).toIdString()
     }
 }
