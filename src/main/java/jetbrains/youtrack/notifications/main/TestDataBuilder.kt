@@ -198,9 +198,9 @@ class TestDataBuilder {
         return data
     }
 
-    private fun addContextIssue(thisIssue: NotificationData) {
-        if (thisIssue.get(issueNotificationProperty) == null) {
-            thisIssue[issueNotificationProperty] = IssueEntitySnapshotAdapter(issue)
+    private fun addContextIssue(data: NotificationData) {
+        if (data.get(issueNotificationProperty) == null) {
+            data[issueNotificationProperty] = IssueEntitySnapshotAdapter(issue)
         }
     }
 
