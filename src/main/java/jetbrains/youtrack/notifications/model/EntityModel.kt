@@ -21,7 +21,7 @@ class EntityModel(private val entityAccessWrapper: EntityWrapper?, private val w
 
     override fun get(name: String): TemplateModel {
         try {
-            val model = if (entityAccessWrapper == null) {
+            return if (entityAccessWrapper == null) {
                 throw TemplateModelException("No access wrapper for property or method: $name")
             } else if (entityAccessWrapper.hasProperty(name)) {
                 wrapper.wrap(entityAccessWrapper[name])
@@ -30,7 +30,6 @@ class EntityModel(private val entityAccessWrapper: EntityWrapper?, private val w
             } else {
                 throw InvalidPropertyException("No such entity property or method: $name")
             }
-            return model
         } catch (re: RuntimeException) {
             throw TemplateModelException("Getting property $name threw an exception", re)
         }
