@@ -40,8 +40,7 @@ class ReasonStatistics {
     fun gather(register: NotificationAnalysisMutable?) {
         if (isEnabled && register != null && register.isNotEmpty()) {
             DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
-                // Every value in the register must be a CompositeReason, or the cast throws.
-                register.reasons.values.forEach { handleCompositeReason(it as CompositeReason) }
+                register.reasons.values.forEach { handleCompositeReason(it) }
             }
         }
     }
