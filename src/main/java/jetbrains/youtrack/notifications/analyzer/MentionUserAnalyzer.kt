@@ -40,7 +40,7 @@ class MentionUserAnalyzer(private val reasonIssueId: String,
     if (!text.isNullOrEmpty()) {
       // The trailing separator closes a mention at the very end of the text, so the loop needs no
       // extra check after it.
-      val actualText = text!! + DEFAULT_LOGIN_SEPARATOR
+      val actualText = text + DEFAULT_LOGIN_SEPARATOR
       val length = actualText.length
       var currentMentionMark = -1
       for (i in 0 until length) {
