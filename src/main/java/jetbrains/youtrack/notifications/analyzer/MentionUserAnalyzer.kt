@@ -87,8 +87,8 @@ class MentionUserAnalyzer(private val reasonIssueId: String,
     }
   }
 
-  private fun findUsersByLogin(usersByLogin: String): List<XdUser> {
-    var remainder = usersByLogin
+  private fun findUsersByLogin(mention: String): List<XdUser> {
+    var remainder = mention
     val res = ArrayList<XdUser>()
 
     // greedily match logins chained by '@'
