@@ -40,9 +40,7 @@ abstract class WatchFolderReason(private val rule: XdWatchRule, private val reas
      */
     override fun equals(other: Any?): Boolean {
         if (other != null && other is WatchFolderReason) {
-            val folderReason =
-                other
-            return folderReason.rule == rule && folderReason.reasonIssueId == reasonIssueId
+            return other.rule == rule && other.reasonIssueId == reasonIssueId
         }
         return false
     }
