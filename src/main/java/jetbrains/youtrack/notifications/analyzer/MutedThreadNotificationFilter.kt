@@ -16,17 +16,15 @@ class MutedThreadNotificationFilter : NotificationFilter {
                       event: Event,
                       recipient: Entity): Boolean {
     // The event's container is the thread checked against the muted list.
-    val container = event.container
-    return reject(reason, container, recipient)
+    return reject(reason, event.container, recipient)
   }
 
   override fun reject(reason: NotificationReason,
              issue: Entity,
              recipient: Entity): Boolean {
     // Mention should reach muted user anyway
-    val mentionReasons = reason.mentionReasons
     // Any mention lets the notification through, even when the thread is muted.
-    if (mentionReasons.isNotEmpty()) {
+    if (reason.mentionReasons.isNotEmpty()) {
       return false
     }
 
