@@ -30,7 +30,7 @@ class ClusterNotificationData(issue: Entity?) : DigestNotificationData(issue) {
         }
 
     private val currentChanges: List<NotificationIssueChangeAdapter>
-        private get() {
+        get() {
             // Before any merge this is empty. Then the single change is used, or an empty list if
             // no change is set.
             if (changes.isNotEmpty()) {
@@ -72,12 +72,12 @@ class ClusterNotificationData(issue: Entity?) : DigestNotificationData(issue) {
             override val savedSearchReasons: Set<Reason> = one.savedSearchReasons + other.savedSearchReasons
             override val tagReasons: Set<Reason> = one.tagReasons + other.tagReasons
             override val mentionReasons: Set<Reason> = one.mentionReasons + other.mentionReasons
-            override val clusterReason: Reason? = one.clusterReason;
+            override val clusterReason: Reason? = one.clusterReason
 
             override val subreasons: List<Reason>
                 get() {
                     // Rebuilt on every access, in the order mention, saved search, tag, cluster.
-                    val list: MutableList<Reason> = java.util.ArrayList();
+                    val list: MutableList<Reason> = java.util.ArrayList()
                     list.addAll(mentionReasons)
                     list.addAll(savedSearchReasons)
                     list.addAll(tagReasons)

@@ -101,7 +101,7 @@ class DigestClusterNotificationCase : AbstractNotificationCase(
     override fun extendWithTestData(data: NotificationData, ctxIssue: Entity, recipient: Entity) {
         val issue = ctxIssue.toXd() as XdIssue
         val to = recipient.toXd() as XdUser
-        val duplicatesService = issueDuplicateService;
+        val duplicatesService = issueDuplicateService
 
         if (!duplicatesService.isInDuplicateCluster(issue)) {
             throw IllegalArgumentException(localizer.localizedMsg("NotificationTemplates.test.issue_is_not_in_duplicate_cluster", issue.idReadable))
@@ -159,7 +159,7 @@ class DigestClusterNotificationCase : AbstractNotificationCase(
          */
         private val CLUSTER_UPDATED: NotificationHeader = object : NotificationHeaderImpl("UP_CL") {
             override val value: String
-                get() = localizer.localizedMsg("ClusterDigestNotification.Updated");
+                get() = localizer.localizedMsg("ClusterDigestNotification.Updated")
         }
     }
 }
