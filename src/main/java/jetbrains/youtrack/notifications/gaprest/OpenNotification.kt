@@ -10,7 +10,7 @@ open class OpenNotification : Notification() {
      * Throws ClassCastException if the backing entity is not an XdOpenNotification.
      */
     override val xdEntity: XdOpenNotification get() {
-        return entity.toXd() as XdOpenNotification
+        return entity.toXd()
     }
 
     open val fromEmail: String? by string()

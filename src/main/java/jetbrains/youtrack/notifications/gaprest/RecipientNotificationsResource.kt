@@ -21,7 +21,7 @@ class RecipientNotificationsResource(private val recipient: XdUser) : SequenceGe
             // Which notifications are listed, and how they are filtered, comes from the current
             // request's query for this recipient.
             return request.extractXdQuery(recipient).asSequence().map {
-                XodusDatabase.wrap(UserNotification::class.java, it.entity) as UserNotification }
+                XodusDatabase.wrap(UserNotification::class.java, it.entity) }
         }
 
     /**

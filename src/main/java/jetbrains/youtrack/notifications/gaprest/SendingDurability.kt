@@ -1,6 +1,5 @@
 package jetbrains.youtrack.notifications.gaprest
 
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.metadata.long
 import jetbrains.youtrack.notifications.durability.DurabilityJobProcessor
 import jetbrains.youtrack.notifications.durability.sendingDurabilityJobProcessor
@@ -27,7 +26,7 @@ open class SendingDurability : Durability() {
     }
 
   override val xdEntity: XdSendingDurability get() {
-    return (entity as Entity).toXd<XdSendingDurability>()
+    return entity.toXd<XdSendingDurability>()
   }
 
   override val durabilityProcessor: DurabilityJobProcessor get() = sendingDurabilityJobProcessor

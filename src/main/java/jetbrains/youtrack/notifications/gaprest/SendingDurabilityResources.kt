@@ -18,10 +18,9 @@ class SendingDurabilityResources : SingletonRootEntityResource<SendingDurability
         get() = SendingDurability::class
 
     /**
-     * Always wraps the single stored durability record; the non-null cast throws rather than
-     * returning null.
+     * Always wraps the single stored durability record, so it never returns null.
      */
     override fun doGet(): SendingDurability? {
-        return XodusDatabase.wrap(SendingDurability::class.java, XdSendingDurability.get().entity) as SendingDurability
+        return XodusDatabase.wrap(SendingDurability::class.java, XdSendingDurability.get().entity)
     }
 }
