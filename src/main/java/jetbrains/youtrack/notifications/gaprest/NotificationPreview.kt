@@ -17,7 +17,6 @@ import jetbrains.youtrack.notifications.controller.TemplatePreviewException
 import jetbrains.youtrack.notifications.persistence.XdNotificationManagement
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.isAccessible
-import kotlinx.dnq.toXd
 import kotlin.reflect.KProperty
 
 open class NotificationPreview : SingletonEntity(), Secured {
@@ -40,7 +39,7 @@ open class NotificationPreview : SingletonEntity(), Secured {
                         if (!it.isAccessible(Operation.PRIVATE_READ)) {
                             throw LocalizedFieldException("issueId", NotificationPreview::class.java, "forbidden-argument", "NotificationPreview.you_have_no_permissions_to_read_issue_with_id", value)
                         }
-                        XdNotificationManagement.get().templateIssue = it.entity.toXd<XdIssue>()
+                        XdNotificationManagement.get().templateIssue = it
                     }
                 }
             }
