@@ -10,6 +10,7 @@ import javax.ws.rs.client.ClientBuilder
 import javax.ws.rs.client.Entity
 import javax.ws.rs.client.WebTarget
 import javax.ws.rs.core.MultivaluedHashMap
+import javax.ws.rs.core.Response
 
 import jetbrains.charisma.persistent.currentUser
 import jetbrains.charisma.persistent.xdNotificationsConfig
@@ -92,7 +93,7 @@ class NotificationTokenResource : Resource<SlackUrl> {
             when {
                 // Only exactly 200 counts as success. Any other code, including other 2xx codes,
                 // becomes a 400.
-                response.status != 200 -> {
+                response.status != Response.Status.OK.statusCode -> {
                     val errorMessage = localizer.localizedMsg("Slack.Unsupported_status_code_for_further_binding", response.status, response.status)
                     logger.error(errorMessage)
                     response.close()
