@@ -22,7 +22,7 @@ class NotificationsStatisticsProvider : StatisticsCommonParamsProvider {
                 .filterIsNotInstance(XdInaccessibleUserProfile)
             // Each key is the stable name a statistics consumer reads; renaming one changes the
             // reported metric.
-            val intParams = mutableMapOf(
+            mutableMapOf(
                 "ytsa-UsersWithDisableEmailNotifications" to activeProfiles.filter {
                     it.disableEmailNotifications eq true
                 }.size(),
@@ -88,6 +88,5 @@ class NotificationsStatisticsProvider : StatisticsCommonParamsProvider {
                     it.disableMailboxIntegrationNotifications eq false
                 }.size()
             )
-            intParams
         }
 }
