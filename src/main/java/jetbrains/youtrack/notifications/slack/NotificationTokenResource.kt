@@ -56,14 +56,14 @@ class NotificationTokenResource : Resource<SlackUrl> {
      */
     private val httpClient: WebTarget
         get() {
-            val clientConfig = ClientBuilder.newBuilder()
+            val client = ClientBuilder.newBuilder()
                     .property(ClientProperties.CONNECT_TIMEOUT, TimeUnit.MINUTES.toMillis(1).toInt())
                     .property(ClientProperties.READ_TIMEOUT, TimeUnit.MINUTES.toMillis(1).toInt())
                     .property(ClientProperties.FOLLOW_REDIRECTS, false)
                     .build()
             // Trailing slashes are trimmed so the path joins with exactly one slash. bind checks
             // that the url is not blank before this getter runs.
-            return clientConfig.target("${slackApplicationService.url!!.trimEnd('/')}/youtrack/bind");
+            return client.target("${slackApplicationService.url!!.trimEnd('/')}/youtrack/bind");
         }
 
     @POST

@@ -57,14 +57,14 @@ class SlackIntegrationResource: Resource<SlackUrl> {
      */
     private val httpClient: WebTarget
         get() {
-            val clientConfig = ClientBuilder.newBuilder()
+            val client = ClientBuilder.newBuilder()
                 .property(ClientProperties.CONNECT_TIMEOUT, TimeUnit.MINUTES.toMillis(1).toInt())
                 .property(ClientProperties.READ_TIMEOUT, TimeUnit.MINUTES.toMillis(1).toInt())
                 .property(ClientProperties.FOLLOW_REDIRECTS, false)
                 .build()
             // Trailing slashes are trimmed before the path is appended. bind checks that the url
             // is not blank first.
-            return clientConfig.target("${slackApplicationService.url!!.trimEnd('/')}/youtrack/authorize");
+            return client.target("${slackApplicationService.url!!.trimEnd('/')}/youtrack/authorize");
         }
 
     @GET
